@@ -1,0 +1,8 @@
+package com.ralrara.browser.toolbar;
+
+/**
+ * Called at most once per load, on whichever thread finished the load.
+ */
+public interface ExtensionDrawableChangeListener {
+   public void onDrawableChanged();
+}

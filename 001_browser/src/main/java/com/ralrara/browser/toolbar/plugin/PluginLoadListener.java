@@ -1,0 +1,6 @@
+package com.ralrara.browser.toolbar.plugin;
+
+public interface PluginLoadListener
+{
+	public void onPluginLoaded(boolean success);
+}

@@ -1,0 +1,65 @@
+package com.ralrara.browser.toolbar.sync;
+
+import android.os.AsyncTask;
+
+import com.ralrara.browser.core.MainActivity;
+import com.ralrara.browser.core.Preferences;
+import com.ralrara.browser.core.Toolbar;
+import com.ralrara.browser.toolbar.plugin.PluginConfig;
+import com.ralrara.browser.toolbar.plugin.PluginConfigManager;
+import com.ralrara.browser.toolbar.plugin.PluginManager;
+import com.ralrara.browser.utils.MLog;
+
+public class LocalExtensionConfigSync extends AsyncTask<Void, Void, Void> implements ExtensionsConfigLoader.PluginChangeListener {
+    private static final String TAG = LocalExtensionConfigSync.class.getName();
+    private MainActivity context;
+    private ExtensionsConfigLoader originalExtConfigLoader;
+    private LocalExtensionsConfigLoader localExtConfigLoader;
+
+    public LocalExtensionConfigSync(MainActivity context, ExtensionsConfigLoader originalLoader, LocalExtensionsConfigLoader extConfigLoader) {
+        this.context = context;
+        this.originalExtConfigLoader = originalLoader;
+        this.localExtConfigLoader = extConfigLoader;
+        MLog.enable(TAG);
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        try {
+            MLog.startProfiling("First launch Toolbar init");
+            PluginManager.copyPlugins(this.context);
+            PluginManager.copyIcons(this.context);
+            MLog.i(TAG, "### Loading local xml");
+            this.localExtConfigLoader.loadMenuExtensionDefinations(this.context, null, this);
+            if (!Toolbar.isDestroyed() && !Preferences.getInstance().isKillSwitchActivated()) {
+                this.context.getMenuBar().initToolbar();
+                Toolbar.setExtConfigLoader(this.originalExtConfigLoader);
+                MLog.endProfiling("First launch Toolbar init");
+            }
+        } catch (Throwable t) {
+            MLog.e(TAG, "Error in processing local xml: ", t);
+        }
+        return null;
+    }
+
+    @Override
+    public void onPluginChanged(PluginConfig pluginConfig, boolean downloadRequired) {
+        if (Toolbar.isDestroyed()) {
+            MLog.i(TAG, "Can't load plugin as toolbar is destroyed");
+            return;
+        }
+        PluginConfigManager.getInstance().storePluginConfig(pluginConfig);
+        if (pluginConfig.type == 2) {
+            final PluginConfig apc = pluginConfig;
+            this.context.loadAnalyticsPlugin(apc, false);
+        }
+        if (pluginConfig.type == 3) {
+            final PluginConfig spc = pluginConfig;
+            this.context.loadSettingsPlugin(spc);
+        }
+        if (pluginConfig.type == 4) {
+            final PluginConfig adspc = pluginConfig;
+            this.context.loadAdsPlugin(adspc);
+        }
+    }
+}
