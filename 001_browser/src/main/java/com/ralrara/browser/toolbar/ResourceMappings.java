@@ -35,7 +35,7 @@ public class ResourceMappings {
     public static int Themenavigation = R.style.Themenavigation;
     public static int URLInputDialogTheme = R.style.URLInputDialogTheme;
     
-    public static int Animations_PopUpMenu_Left = R.style.Animations_PopDownMenu_Left;
+    public static int Animations_PopUpMenu_Left = R.style.Animations_PopUpMenu_Left;
     public static int Animations_PopDownMenu_Left = R.style.Animations_PopDownMenu_Left;
     public static int Animations_PopUpMenu_Right = R.style.Animations_PopUpMenu_Right;
     public static int Animations_PopDownMenu_Right = R.style.Animations_PopDownMenu_Right;

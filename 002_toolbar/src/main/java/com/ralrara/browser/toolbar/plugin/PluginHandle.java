@@ -6,6 +6,10 @@ import android.content.res.Resources;
 import com.ralrara.browser.core.MainActivity;
 
 /**
+ * <p>
+ * Plugin with hooks into the main activity lifecycle, for plugins that need to react
+ * to pause, resume, destroy or configuration changes.
+ * </p>
  * Set in the constructor and cleared in onActivityDestroy; EditExtensionDialog.show dereferences
  * it, so callers must run while the plugin is alive.
  */
@@ -13,6 +17,10 @@ public class PluginHandle extends Plugin {
 
 	public static PluginHandle instance;
 
+    /**
+     * Every lifecycle hook below has an empty body, so a subclass overrides only the events it
+     * reacts to.
+     */
 	public PluginHandle(MainActivity _mainActivity,
 			Resources _pluginResources, String _pluginPackageName) {
 
@@ -22,18 +30,32 @@ public class PluginHandle extends Plugin {
 
 	}
 
+    /**
+     * Subscribers can implement this method to listen to configuration changes
+     *
+     * @param newConfig the new configuration
+     */
 	public void onConfigurationChanged(Configuration newConfig) {
 		
 	}
 
+    /**
+     * Called when the activity has been paused.
+     */
 	public void onActivityPause() {
 		
 	}
 
+    /**
+     * Called when the activity has been resumed.
+     */
 	public void onActivityResume() {
 	
 	}
 
+    /**
+     * Called when the activity is being destroyed.
+     */
 	@Override
 	public void onActivityDestroy() {
 		super.onActivityDestroy();
