@@ -1,6 +1,7 @@
 /*
  * Stand-in for the toolbar server (the real one can't be had): run `java stubs/ToolbarServer.java DIR PORT`,
  * listens on 127.0.0.1:PORT, any path (the app posts to TOOLBAR_URL / TOOLBAR_LOGS_URL, e.g. .../index.php).
+ * Each request is printed on stdout (a POST with its form fields as JSON).
  * POST c=get_toolbars_xml -> DIR/toolbar.xml (text/xml, not gzipped), with {{BASE}} replaced by
  *   http://127.0.0.1:PORT/ and {{SHA512:FILE}} by the SHA-512 (lowercase hex) of DIR/FILE.
  * POST c=toolbar_logs     -> appends the form fields as one JSON line to DIR/toolbar_logs.jsonl.
@@ -44,7 +45,7 @@ public class ToolbarServer {
             if (method.equals("POST")) {
                 Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String c = String.valueOf(form.get("c"));
-                System.out.println("POST " + ex.getRequestURI() + " c=" + c);
+                System.out.println("POST " + ex.getRequestURI() + " " + json(form));
                 if (c.equals("get_toolbars_xml")) {
                     send(ex, 200, "text/xml; charset=utf-8", toolbarXml().getBytes(StandardCharsets.UTF_8));
                 } else if (c.equals("toolbar_logs")) {

@@ -78,4 +78,68 @@ public final class Browser {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Lets the UI clock run on by ms (animations, timeouts, long presses), 5 ms a step, so that a
+	 * task posting itself again (a Gallery's scroll) sees time pass.
+	 */
+	public static void idle(long ms) {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = android.os.SystemClock.uptimeMillis() + ms;
+		while (android.os.SystemClock.uptimeMillis() < end) {
+			while (!looper.isIdle()) {
+				looper.runOneTask();
+				org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1));
+			}
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
+		}
+		looper.idle();
+	}
+
+	/** A finger on v's centre: DOWN, moved by (dx, dy) in steps, held still for holdMs, then UP; as the window delivers it. */
+	public static void touch(View v, long holdMs, int dx, int dy) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long down = android.os.SystemClock.uptimeMillis();
+		View root = v.getRootView();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		// a window taken away under the finger gets no more of its events
+		for (int i = 1; i <= 4 && (dx != 0 || dy != 0) && root.isAttachedToWindow(); i++) {
+			idle(10);
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+					android.view.MotionEvent.ACTION_MOVE, x + dx * i / 4f, y + dy * i / 4f, 0));
+		}
+		idle(holdMs);
+		if (root.isAttachedToWindow()) {
+			// still at the end, so the release flings nothing
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+					android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+					android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		}
+		idle(1000);
+	}
+
+	public static void tap(View v) {
+		touch(v, 50, 0, 0);
+	}
+
+	public static void longPress(View v) {
+		touch(v, android.view.ViewConfiguration.getLongPressTimeout() + 100, 0, 0);
+	}
+
+	/** The first shown TextView under v whose text is text; null if none. */
+	public static TextView withText(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+			return (TextView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
 }

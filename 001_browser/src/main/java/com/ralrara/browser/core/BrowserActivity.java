@@ -3,11 +3,17 @@ package com.ralrara.browser.core;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+
+import com.ralrara.browser.toolbar.MenuExtensionAdapter;
+import com.ralrara.browser.toolbar.R;
+import com.ralrara.browser.utils.SettingsProvider;
 
 /**
  * The launcher: a web view host with the toolbar's handle and bar host over it.
@@ -82,6 +88,30 @@ public class BrowserActivity extends MainActivity {
 		WebSettings settings = webview.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setUserAgentString(ConfigConsts.UASTRINGS[ConfigConsts.DEFAULT_UA_INDEX]);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 0, R.string.menubar_settings_title);
+		menu.add(0, 2, 0, "Add to toolbar");
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	/** The settings plug-in's screens, for an item no showing extension takes. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (super.onOptionsItemSelected(item)) {
+			return true;
+		}
+		if (item.getItemId() == 1) {
+			SettingsProvider.getProvider().showSettingsDialog(null);
+		} else if (item.getItemId() == 2 && isToolbarEnabledAndAttached()) {
+			SettingsProvider.getProvider().showEditDialog(getWebView(),
+					MenuExtensionAdapter.getInstance().getLastInsertPosition());
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	@Override

@@ -33,6 +33,8 @@ public class MenuBar {
 	private HandleWrapper mHandleWrapper;
 
 	private boolean isAttached;
+	/** Set once an attach is posted, so that another initToolbar before it completes posts none. */
+	private boolean isAttaching;
 	private boolean wasOpened;
 	private ViewGroup mMenuView;
 	private Gallery mBottomBar;
@@ -78,12 +80,13 @@ public class MenuBar {
 
 	public void initToolbar() {
 		// Attaches only when the toolbar is enabled, the kill switch is off, it is not yet
-		// attached and at least one extension is stored. When it is enabled but no extensions are
-		// stored, nothing happens.
+		// attached or attaching and at least one extension is stored. When it is enabled but no
+		// extensions are stored, nothing happens.
 		if (mMain.isToolbarEnabled()
 				&& !(Preferences.getInstance().isKillSwitchActivated())) {
-			if (!isAttached) {
+			if (!isAttached && !isAttaching) {
 				if (ExtensionConfigManager.getInstance().getTotalExtensionsStored() != 0) {
+					isAttaching = true;
 					MLog.startProfiling("Toolbar is visible");
 					MLog.startProfiling("All the buttons are functional");
 					MLog.startProfiling("Init toolbar UI");
@@ -120,8 +123,9 @@ public class MenuBar {
 		if (toolbarSlider != null && toolbarSlider.isOpened()) {
 			toolbarSlider.close();
 		}
-		// Clearing the flag lets a later initToolbar attach the toolbar again.
+		// Clearing the flags lets a later initToolbar attach the toolbar again.
 		isAttached = false;
+		isAttaching = false;
 
 	}
 
@@ -465,8 +469,8 @@ public class MenuBar {
 			String hostname = StringUtils.getHostName(url.toLowerCase());
 
 			// Strict domains are matched by substring search on the whole list string, not entry
-			// by entry.
-			if (autoShowBlacklistDomains.contains(hostname)) {
+			// by entry; a URL without a host (file:, about:) matches none.
+			if (hostname.length() > 0 && autoShowBlacklistDomains.contains(hostname)) {
 				MLog.i(TAG, "AutoShow blacklisted by strict domain" +
 					" for url '", url);
 				blacklisted = true;

@@ -458,7 +458,7 @@ public class ExtensionDrawable {
       String buttonImageUrl = null;
       try {
          URL url = new URL(url_string);
-         String host = url.getHost();
+         String host = url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + url.getPort();
          buttonImageUrl = "http://" + host + "/favicon.ico";
       } catch (MalformedURLException e) {
          MLog.e(TAG, "Malformed URL inside getFavIconUrl", e);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrara.browser.core.Preferences;
 import com.ralrara.browser.toolbar.ExtensionConfig;
+import com.ralrara.browser.utils.DeviceInfoUtil;
+import com.ralrara.comms.AndroidDeviceInfoProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,7 @@ public class PluginManagerTest {
     public void integrityCheckComparesLowercaseSha512OfThePluginFile() throws Exception {
         File dir = tmp.newFolder("plugins");
         Files.write(new File(dir, "p.apk").toPath(), "abc".getBytes(StandardCharsets.US_ASCII));
+        DeviceInfoUtil.setDeviceInfoProvider(new AndroidDeviceInfoProvider(RuntimeEnvironment.getApplication()));
         Preferences.getInstance().loadFromDb(RuntimeEnvironment.getApplication());
         Preferences.getInstance().setPluginDir(dir.getPath());
         ExtensionConfig ext = new ExtensionConfig();

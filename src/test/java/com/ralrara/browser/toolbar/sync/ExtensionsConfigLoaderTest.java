@@ -10,6 +10,8 @@ import com.ralrara.browser.core.Preferences;
 import com.ralrara.browser.core.Toolbar;
 import com.ralrara.browser.toolbar.ExtensionConfig;
 import com.ralrara.browser.toolbar.plugin.PluginConfig;
+import com.ralrara.browser.utils.DeviceInfoUtil;
+import com.ralrara.comms.AndroidDeviceInfoProvider;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,7 @@ public class ExtensionsConfigLoaderTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Toolbar.setContext(app);
+        DeviceInfoUtil.setDeviceInfoProvider(new AndroidDeviceInfoProvider(app));
         Preferences.getInstance().loadFromDb(app);
         Preferences.getInstance().setPluginDir(tmp.newFolder("plugins").getPath());
     }

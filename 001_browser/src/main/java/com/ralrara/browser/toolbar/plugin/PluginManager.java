@@ -760,7 +760,8 @@ public class PluginManager {
 					String htmlDirPath = childFile.getAbsolutePath() + File.separator + "html";
 					MLog.i(TAG, "checking plugin assets dir for corruption: ", htmlDirPath);
 					File htmlFiles = new File(htmlDirPath);
-					result = checkZeroLengthFilesRecursive(htmlFiles);
+					// A plug-in without html assets leaves no 'html' dir: nothing to check there.
+					result = htmlFiles.exists() && checkZeroLengthFilesRecursive(htmlFiles);
 					if (result) {
 						return result;
 					}

@@ -17,6 +17,8 @@ import com.ralrara.browser.toolbar.plugin.PluginManager;
 import com.ralrara.browser.toolbar.sync.ExtensionsConfigLoader.ExtensionChangeListener;
 import com.ralrara.browser.toolbar.sync.ExtensionsConfigLoader.PluginChangeListener;
 import com.ralrara.browser.utils.MLog;
+import com.ralrara.browser.utils.ResultTask;
+import com.ralrara.browser.utils.ThreadWrapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -323,6 +325,8 @@ public class ExtensionConfigSync implements
                                         notifyExtensionChanged(extensionConfig);        
                                 }
                                 
+                                // The stores above run on the worker thread: wait for them so the read sees them.
+                                ThreadWrapper.executeInWorkerThreadBlocked(new ResultTask() { public Object execute() { return null; } }, new ArrayList<Object>(), 10000);
                                 List<ExtensionConfig> extConfigs = ExtensionConfigManager.getInstance().getWebExtensionConfigs();
                                 
                                 for(ExtensionConfig extConfig: extConfigs) {                

@@ -317,7 +317,7 @@ public abstract class ExtensionsConfigLoader {
             }
         } else {
             isIconChanged = true;
-            if (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet")) {
+            if (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet") || type.equalsIgnoreCase("bookmark")) {
                 isPluginChanged = false;
             } else {
                 boolean pluginExists2 = PluginManager.hasPluginDownloaded(newExtConfig.getPluginName());
@@ -331,13 +331,13 @@ public abstract class ExtensionsConfigLoader {
             }
         }
         if (this.extChangeListener != null) {
-            if (!isIconChanged && !isPluginChanged && (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet"))) {
+            if (!isIconChanged && !isPluginChanged && (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet") || type.equalsIgnoreCase("bookmark"))) {
                 PluginConfigManager.getInstance().addWebPluginInfo(newExtConfig);
             }
             this.extChangeListener.onExtensionChanged(newExtConfig, isIconChanged, isPluginChanged);
             return;
         }
-        if (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet")) {
+        if (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet") || type.equalsIgnoreCase("bookmark")) {
             PluginConfigManager.getInstance().addWebPluginInfo(newExtConfig);
         }
         newExtConfig.persist();

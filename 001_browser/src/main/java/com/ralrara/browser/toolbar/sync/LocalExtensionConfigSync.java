@@ -3,12 +3,18 @@ package com.ralrara.browser.toolbar.sync;
 import android.os.AsyncTask;
 
 import com.ralrara.browser.core.MainActivity;
+import com.ralrara.browser.core.MenuBar;
 import com.ralrara.browser.core.Preferences;
 import com.ralrara.browser.core.Toolbar;
 import com.ralrara.browser.toolbar.plugin.PluginConfig;
 import com.ralrara.browser.toolbar.plugin.PluginConfigManager;
 import com.ralrara.browser.toolbar.plugin.PluginManager;
 import com.ralrara.browser.utils.MLog;
+import com.ralrara.browser.utils.ResultTask;
+import com.ralrara.browser.utils.Task;
+import com.ralrara.browser.utils.ThreadWrapper;
+
+import java.util.ArrayList;
 
 public class LocalExtensionConfigSync extends AsyncTask<Void, Void, Void> implements ExtensionsConfigLoader.PluginChangeListener {
     private static final String TAG = LocalExtensionConfigSync.class.getName();
@@ -26,13 +32,23 @@ public class LocalExtensionConfigSync extends AsyncTask<Void, Void, Void> implem
     @Override
     protected Void doInBackground(Void... params) {
         try {
+            // A start that found corrupt files has reset them and is restarting: the restarted one loads all.
+            if (this.context.isFinishing()) {
+                return null;
+            }
             MLog.startProfiling("First launch Toolbar init");
             PluginManager.copyPlugins(this.context);
             PluginManager.copyIcons(this.context);
             MLog.i(TAG, "### Loading local xml");
             this.localExtConfigLoader.loadMenuExtensionDefinations(this.context, null, this);
             if (!Toolbar.isDestroyed() && !Preferences.getInstance().isKillSwitchActivated()) {
-                this.context.getMenuBar().initToolbar();
+                // The buttons are stored on the worker: initToolbar counts them there, after the writes.
+                final MenuBar menuBar = this.context.getMenuBar();
+                ThreadWrapper.executeInWorkerThread(new Task() {
+                    public void execute() {
+                        menuBar.initToolbar();
+                    }
+                });
                 Toolbar.setExtConfigLoader(this.originalExtConfigLoader);
                 MLog.endProfiling("First launch Toolbar init");
             }
@@ -49,6 +65,12 @@ public class LocalExtensionConfigSync extends AsyncTask<Void, Void, Void> implem
             return;
         }
         PluginConfigManager.getInstance().storePluginConfig(pluginConfig);
+        // The row is written on the worker: waiting for it lets the web buttons parsed next find their plug-in.
+        ThreadWrapper.executeInWorkerThreadBlocked(new ResultTask() {
+            public Object execute() {
+                return null;
+            }
+        }, new ArrayList<Object>(), 5000);
         if (pluginConfig.type == 2) {
             final PluginConfig apc = pluginConfig;
             this.context.loadAnalyticsPlugin(apc, false);

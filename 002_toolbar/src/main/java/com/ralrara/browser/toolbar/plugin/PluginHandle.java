@@ -25,7 +25,10 @@ public class PluginHandle extends Plugin {
 			Resources _pluginResources, String _pluginPackageName) {
 
 		super(_mainActivity, _pluginResources, _pluginPackageName);
-		instance = this;
+		// All plug-ins share this class here, so only the settings plug-in (its layouts in its resources) sets it.
+		if (_pluginResources.getIdentifier("menu_settings_prefs", "layout", "com.ralrara.browser.toolbar.settings") != 0) {
+			instance = this;
+		}
 		PluginAssets.copyPluginHTMLAssetsThread(_pluginResources, _pluginPackageName);
 
 	}
