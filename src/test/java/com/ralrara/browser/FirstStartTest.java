@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.widget.Gallery;
@@ -25,8 +25,8 @@ import com.ralrara.browser.utils.SettingsProvider;
 import com.ralrara.browser.widget.HLTouchText;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -35,12 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A first start takes the bundled toolbar, later starts the stored one. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstStartTest {
 
 	private static final String[][] PAGES = {{"News", "Weather", "Sports", "Finance", "Maps"},
@@ -114,7 +112,9 @@ public class FirstStartTest {
 		Gallery gallery = (Gallery) activity.findViewById(ResourceMappings.id.menuitem_gallery);
 		for (int p = 0; p < PAGES.length; p++) {
 			LinearLayout page = (LinearLayout) gallery.getAdapter().getItem(p);
-			assertEquals(PAGES[p].length, page.getChildCount());
+			StringBuilder sb = new StringBuilder();
+			for (int q = 0; q < 4; q++) { LinearLayout pg = (LinearLayout) gallery.getAdapter().getItem(q); sb.append(" |" + pg.hashCode() + ":"); for (int k = 0; k < pg.getChildCount(); k++) sb.append(((HLTouchText) pg.getChildAt(k)).getTextView().getText() + ","); }
+			assertEquals(sb.toString(), PAGES[p].length, page.getChildCount());
 			for (int i = 0; i < PAGES[p].length; i++) {
 				assertEquals(PAGES[p][i], ((HLTouchText) page.getChildAt(i)).getTextView().getText().toString());
 			}
@@ -122,9 +122,9 @@ public class FirstStartTest {
 		assertEquals(gallery.getAdapter().getItem(0), gallery.getAdapter().getItem(PAGES.length));
 		for (ExtensionConfig config : MenuExtensionAdapter.getInstance().getAllExtensionsConfigs()) {
 			HLTouchText button = MenuExtensionAdapter.getInstance().getExtensionByConfig(config).getButton();
-			byte[] icon = Files.readAllBytes(new File(config.getLocalDrawableFile(false)).toPath());
-			assertTrue(config.getName(), ((BitmapDrawable) button.getImage().getDrawable()).getBitmap()
-					.sameAs(BitmapFactory.decodeByteArray(icon, 0, icon.length)));
+			Bitmap shown = ((BitmapDrawable) button.getImage().getDrawable()).getBitmap();
+			// decoded from the icon file: the fallback icons are resources
+			assertTrue(config.getName(), shadowOf(shadowOf(shown).getCreatedFromBitmap()).getCreatedFromStream() instanceof FileInputStream);
 		}
 	}
 

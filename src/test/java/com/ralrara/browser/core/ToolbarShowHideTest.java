@@ -27,7 +27,7 @@ public class ToolbarShowHideTest {
 	private static final String PAGE = "http://page.example/";
 
 	/** The corner handle's windows (two handles, circle, drag layer), when attached. */
-	static List<View> handleWindows(BrowserActivity a) {
+	private static List<View> handleWindows(BrowserActivity a) {
 		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
 		return views.subList(1, views.size());
 	}
@@ -101,11 +101,13 @@ public class ToolbarShowHideTest {
 		assertFalse(menuBar.isMenuShowing());
 	}
 
-	/** BACK closes the open button first, then the toolbar. */
+	/** BACK closes the open button first, then the toolbar, which stays closed though a page started while it opened. */
 	@Test
 	public void backClosesTheOpenButtonThenTheToolbar() {
 		BrowserActivity a = startClosed();
-		Browser.touch(handleWindows(a).get(0), 0, -150, -150);
+		Browser.pageLoad(a.getWebView(), "http://other.example/");
+		Browser.pageLoad(a.getWebView(), "http://other.example/b");
+		Browser.idle(100);
 		View news = (View) Browser.withText(a.getWindow().getDecorView(), "News").getParent();
 		Browser.tap(news);
 		assertTrue(news.isSelected());
@@ -120,6 +122,6 @@ public class ToolbarShowHideTest {
 	private static void back(BrowserActivity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Browser.idle(1000);
+		Browser.idle(300);
 	}
 }

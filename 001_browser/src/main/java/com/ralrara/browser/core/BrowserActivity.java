@@ -78,9 +78,10 @@ public class BrowserActivity extends MainActivity {
 		WebViewImpl webView = new WebViewImpl(this);
 		webView.setWebViewClient(new WebViewClientImpl());
 		applyWebSetttings(webView);
+		// Loaded before it is attached: attaching reports its URL to the toolbar as the tab's page.
+		webView.loadUrl(url);
 		webHost.removeAllViews();
 		webHost.addView(webView);
-		webView.loadUrl(url);
 	}
 
 	@Override

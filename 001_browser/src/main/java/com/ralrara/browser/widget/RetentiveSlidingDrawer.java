@@ -8,7 +8,7 @@ import com.ralrara.browser.utils.MLog;
 import java.util.Date;
 
 /**
- * Sliding drawer that remembers an open request made while it is still moving
+ * Sliding drawer that remembers an open request made while it is closing
  * and reopens once it has closed.
  */
 public final class RetentiveSlidingDrawer extends SlidingDrawer {
@@ -42,10 +42,11 @@ public final class RetentiveSlidingDrawer extends SlidingDrawer {
     }
 
     /**
-     * While the drawer moves, the request is only recorded; repeated calls refresh its timestamp.
+     * While the drawer closes, the request is only recorded; repeated calls refresh its timestamp.
+     * While it opens, the request is already being met.
      */
     public void animateOpen() {
-        if(isMoving()) {
+        if(isMoving() && isOpened()) {
             reopen = true;
             last = (new Date()).getTime();
         } else

@@ -177,7 +177,7 @@ public class SettingsScreensTest {
 	}
 
 	private AlertDialog menu(int item) {
-		shadowOf(a).getOptionsMenu().performIdentifierAction(item, 0);
+		shadowOf(a).clickMenuItem(item);
 		Browser.settle();
 		return latest();
 	}
