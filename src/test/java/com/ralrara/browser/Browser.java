@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrara.browser.core.BrowserActivity;
+import com.ralrara.browser.core.Preferences;
 import com.ralrara.browser.core.WebViewImpl;
 import com.ralrara.browser.utils.ResultTask;
 import com.ralrara.browser.utils.ThreadWrapper;
@@ -26,6 +27,8 @@ public final class Browser {
 		ActivityController<BrowserActivity> c = Robolectric.buildActivity(BrowserActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
 		settle();
+		// The user has answered the first-time analytics dialog: buttons open at the first tap.
+		Preferences.getInstance().setFirstTimeAnalyticsSelected(true);
 		return c;
 	}
 

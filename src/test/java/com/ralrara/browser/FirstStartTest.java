@@ -112,9 +112,7 @@ public class FirstStartTest {
 		Gallery gallery = (Gallery) activity.findViewById(ResourceMappings.id.menuitem_gallery);
 		for (int p = 0; p < PAGES.length; p++) {
 			LinearLayout page = (LinearLayout) gallery.getAdapter().getItem(p);
-			StringBuilder sb = new StringBuilder();
-			for (int q = 0; q < 4; q++) { LinearLayout pg = (LinearLayout) gallery.getAdapter().getItem(q); sb.append(" |" + pg.hashCode() + ":"); for (int k = 0; k < pg.getChildCount(); k++) sb.append(((HLTouchText) pg.getChildAt(k)).getTextView().getText() + ","); }
-			assertEquals(sb.toString(), PAGES[p].length, page.getChildCount());
+			assertEquals(PAGES[p].length, page.getChildCount());
 			for (int i = 0; i < PAGES[p].length; i++) {
 				assertEquals(PAGES[p][i], ((HLTouchText) page.getChildAt(i)).getTextView().getText().toString());
 			}

@@ -106,7 +106,7 @@ public class Preferences extends Observable {
         autoShowBlacklistDomainSuffixes = p.getString(AUTOSHOW_BLACKLIST_SUFFIXES, "");
         isAnalyticsOptIn = p.getBoolean(ANALYTICS_OPTIN, true);
         isKillSwitchActivated = p.getBoolean(KILL_SWITCH, false);
-        isFirstTimeAnalyticsSelected = p.getBoolean(FIRSTTIME_ANALYTICS, true);
+        isFirstTimeAnalyticsSelected = p.getBoolean(FIRSTTIME_ANALYTICS, false);
         // With no stored value, this is the current visible OS version.
         previousOsVersion = p.getString(PREVIOUS_OS_VERSION, DeviceInfoUtil.getUserVisibleOSVersion());
     }
