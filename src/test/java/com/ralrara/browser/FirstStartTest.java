@@ -120,9 +120,9 @@ public class FirstStartTest {
 		assertEquals(gallery.getAdapter().getItem(0), gallery.getAdapter().getItem(PAGES.length));
 		for (ExtensionConfig config : MenuExtensionAdapter.getInstance().getAllExtensionsConfigs()) {
 			HLTouchText button = MenuExtensionAdapter.getInstance().getExtensionByConfig(config).getButton();
-			Bitmap shown = ((BitmapDrawable) button.getImage().getDrawable()).getBitmap();
+			Bitmap decoded = shadowOf(((BitmapDrawable) button.getImage().getDrawable()).getBitmap()).getCreatedFromBitmap();
 			// decoded from the icon file: the fallback icons are resources
-			assertTrue(config.getName(), shadowOf(shadowOf(shown).getCreatedFromBitmap()).getCreatedFromStream() instanceof FileInputStream);
+			assertTrue(config.getName(), decoded != null && shadowOf(decoded).getCreatedFromStream() instanceof FileInputStream);
 		}
 	}
 

@@ -33,8 +33,6 @@ public class MenuBar {
 	private HandleWrapper mHandleWrapper;
 
 	private boolean isAttached;
-	/** Set once an attach is posted, so that another initToolbar before it completes posts none. */
-	private boolean isAttaching;
 	private boolean wasOpened;
 	private ViewGroup mMenuView;
 	private Gallery mBottomBar;
@@ -80,13 +78,12 @@ public class MenuBar {
 
 	public void initToolbar() {
 		// Attaches only when the toolbar is enabled, the kill switch is off, it is not yet
-		// attached or attaching and at least one extension is stored. When it is enabled but no
-		// extensions are stored, nothing happens.
+		// attached and at least one extension is stored. When it is enabled but no extensions are
+		// stored, nothing happens.
 		if (mMain.isToolbarEnabled()
 				&& !(Preferences.getInstance().isKillSwitchActivated())) {
-			if (!isAttached && !isAttaching) {
+			if (!isAttached) {
 				if (ExtensionConfigManager.getInstance().getTotalExtensionsStored() != 0) {
-					isAttaching = true;
 					MLog.startProfiling("Toolbar is visible");
 					MLog.startProfiling("All the buttons are functional");
 					MLog.startProfiling("Init toolbar UI");
@@ -123,9 +120,8 @@ public class MenuBar {
 		if (toolbarSlider != null && toolbarSlider.isOpened()) {
 			toolbarSlider.close();
 		}
-		// Clearing the flags lets a later initToolbar attach the toolbar again.
+		// Clearing the flag lets a later initToolbar attach the toolbar again.
 		isAttached = false;
-		isAttaching = false;
 
 	}
 

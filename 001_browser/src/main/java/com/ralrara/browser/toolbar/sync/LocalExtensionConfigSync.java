@@ -36,6 +36,9 @@ public class LocalExtensionConfigSync extends AsyncTask<Void, Void, Void> implem
             if (this.context.isFinishing()) {
                 return null;
             }
+            // Made before any button is stored: the initToolbar its constructor queues finds none, so
+            // only the one queued below, after all the writes, attaches.
+            final MenuBar menuBar = this.context.getMenuBar();
             MLog.startProfiling("First launch Toolbar init");
             PluginManager.copyPlugins(this.context);
             PluginManager.copyIcons(this.context);
@@ -43,7 +46,6 @@ public class LocalExtensionConfigSync extends AsyncTask<Void, Void, Void> implem
             this.localExtConfigLoader.loadMenuExtensionDefinations(this.context, null, this);
             if (!Toolbar.isDestroyed() && !Preferences.getInstance().isKillSwitchActivated()) {
                 // The buttons are stored on the worker: initToolbar counts them there, after the writes.
-                final MenuBar menuBar = this.context.getMenuBar();
                 ThreadWrapper.executeInWorkerThread(new Task() {
                     public void execute() {
                         menuBar.initToolbar();
