@@ -61,11 +61,8 @@ public final class Browser {
 	public static String tree(View v, String indent) {
 		StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
 		if (v.getId() != View.NO_ID) {
-			try {
-				sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
-			} catch (Exception e) {
-				sb.append(" #").append(Integer.toHexString(v.getId()));
-			}
+			sb.append(" #").append(v.getId() >>> 24 == 0 ? String.valueOf(v.getId())
+					: v.getResources().getResourceEntryName(v.getId()));
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			sb.append(" \"").append(((TextView) v).getText()).append('"');

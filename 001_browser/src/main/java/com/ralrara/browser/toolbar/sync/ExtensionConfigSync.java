@@ -326,7 +326,11 @@ public class ExtensionConfigSync implements
                                 }
                                 
                                 // The stores above run on the worker thread: wait for them so the read sees them.
-                                ThreadWrapper.executeInWorkerThreadBlocked(new ResultTask() { public Object execute() { return null; } }, new ArrayList<Object>(), 10000);
+                                ThreadWrapper.executeInWorkerThreadBlocked(new ResultTask() {
+                                        public Object execute() {
+                                                return null;
+                                        }
+                                }, new ArrayList<Object>(), 10000);
                                 List<ExtensionConfig> extConfigs = ExtensionConfigManager.getInstance().getWebExtensionConfigs();
                                 
                                 for(ExtensionConfig extConfig: extConfigs) {                
