@@ -101,7 +101,7 @@ public class ToolbarShowHideTest {
 		assertFalse(menuBar.isMenuShowing());
 	}
 
-	/** BACK closes the open button first, then the toolbar, which stays closed though a page started while it opened. */
+	/** BACK closes the open button first, then the toolbar, which stays closed though a page started while it opened, then leaves. */
 	@Test
 	public void backClosesTheOpenButtonThenTheToolbar() {
 		BrowserActivity a = startClosed();
@@ -117,6 +117,9 @@ public class ToolbarShowHideTest {
 		assertTrue(a.getMenuBar().isMenuShowing());
 		back(a);
 		assertFalse(a.getMenuBar().isMenuShowing());
+		assertFalse(a.isFinishing());
+		back(a);
+		assertTrue(a.isFinishing());
 	}
 
 	private static void back(BrowserActivity a) {

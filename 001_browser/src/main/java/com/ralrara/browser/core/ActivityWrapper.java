@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.ralrara.browser.toolbar.plugin.PluginManager;
 import com.ralrara.browser.utils.MLog;
@@ -107,6 +109,22 @@ public class ActivityWrapper extends Activity {
 		if (activity != null) {
 			activity.onConfigurationChanged(c);
 		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (activity != null) {
+			return activity.onKeyDown(keyCode, event);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onTrackballEvent(MotionEvent event) {
+		if (activity != null) {
+			return activity.onTrackballEvent(event);
+		}
+		return super.onTrackballEvent(event);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.ralrara.browser.core;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
@@ -7,9 +8,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.ralrara.browser.toolbar.MenuExtensionAdapter;
 import com.ralrara.browser.toolbar.R;
@@ -23,6 +28,7 @@ public class BrowserActivity extends MainActivity {
 	private FrameLayout webHost;
 	private FrameLayout barHost;
 	private View handle;
+	private View geoPrompt;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,11 +83,51 @@ public class BrowserActivity extends MainActivity {
 	public void loadInNewTab(String url) {
 		WebViewImpl webView = new WebViewImpl(this);
 		webView.setWebViewClient(new WebViewClientImpl());
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+				showGeoPrompt(origin, callback);
+			}
+
+			@Override
+			public void onGeolocationPermissionsHidePrompt() {
+				hideGeoPrompt();
+			}
+		});
 		applyWebSetttings(webView);
 		// Loaded before it is attached: attaching reports its URL to the toolbar as the tab's page.
 		webView.loadUrl(url);
+		WebViewImpl replaced = getWebView();
 		webHost.removeAllViews();
 		webHost.addView(webView);
+		if (replaced != null) {
+			replaced.destroy();
+		}
+	}
+
+	/** The location prompt over the page; each answer goes to setGeoAccessFor and takes it away. */
+	private void showGeoPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+		hideGeoPrompt();
+		geoPrompt = getLayoutInflater().inflate(R.layout.geopermissions_prompt, webHost, false);
+		((TextView) geoPrompt.findViewById(R.id.message)).setText(
+				getString(R.string.geoprompt_message, origin));
+		final CheckBox remember = (CheckBox) geoPrompt.findViewById(R.id.remember);
+		View.OnClickListener answer = new View.OnClickListener() {
+			public void onClick(View v) {
+				setGeoAccessFor(callback, origin, v.getId() == R.id.share_button, remember.isChecked());
+				hideGeoPrompt();
+			}
+		};
+		geoPrompt.findViewById(R.id.share_button).setOnClickListener(answer);
+		geoPrompt.findViewById(R.id.dont_share_button).setOnClickListener(answer);
+		webHost.addView(geoPrompt);
+	}
+
+	private void hideGeoPrompt() {
+		if (geoPrompt != null) {
+			webHost.removeView(geoPrompt);
+			geoPrompt = null;
+		}
 	}
 
 	@Override
@@ -94,7 +140,8 @@ public class BrowserActivity extends MainActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 1, 0, R.string.menubar_settings_title);
-		menu.add(0, 2, 0, "Add to toolbar");
+		menu.add(0, 2, 0, R.string.add_to_toolbar);
+		menu.add(0, 3, 0, R.string.import_toolbar);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -109,6 +156,9 @@ public class BrowserActivity extends MainActivity {
 		} else if (item.getItemId() == 2 && isToolbarEnabledAndAttached()) {
 			SettingsProvider.getProvider().showEditDialog(getWebView(),
 					MenuExtensionAdapter.getInstance().getLastInsertPosition());
+		} else if (item.getItemId() == 3) {
+			// The picked file's buttons are imported by onActivityResult.
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("text/xml"), 100);
 		} else {
 			return false;
 		}
@@ -117,7 +167,7 @@ public class BrowserActivity extends MainActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (isToolbarEnabledAndAttached()) {
+		if (isToolbarEnabledAndAttached() && mMenuBar.isMenuShowing()) {
 			mMenuBar.onBackKeyPressed();
 		} else {
 			super.onBackPressed();

@@ -162,20 +162,6 @@ public class SettingsScreensTest {
 		assertFalse(prefs().getBoolean(Preferences.ANALYTICS_OPTIN, true));
 	}
 
-	@Test
-	public void disablingTheToolbarDetachesItNowAndOnTheNextStart() {
-		AlertDialog d = menu(1);
-		click(d.findViewById(R.id.disableToolbarId));
-		click(latest().getButton(AlertDialog.BUTTON_POSITIVE));
-		assertFalse(a.isToolbarEnabledAndAttached());
-		assertFalse(Browser.tree(a.getWindow().getDecorView(), "").contains("#menubar"));
-		stop();
-		c = Browser.start(PAGE);
-		a = c.get();
-		assertFalse(a.isToolbarEnabled());
-		assertFalse(Browser.tree(a.getWindow().getDecorView(), "").contains("#menubar"));
-	}
-
 	private AlertDialog menu(int item) {
 		shadowOf(a).clickMenuItem(item);
 		Browser.settle();

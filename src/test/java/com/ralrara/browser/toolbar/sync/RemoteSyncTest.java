@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -35,6 +37,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -156,20 +159,37 @@ public class RemoteSyncTest {
 		assertEquals(0, ToolbarServerRule.runSyncServices());
 	}
 
-	/** An .xml file handed back with request code 100 adds its buttons. */
+	/** The menu's pick: a file not named .xml is ignored, an .xml file's buttons are on the toolbar after Restart now. */
 	@Test
-	public void importsExtensionsFromAnXmlFile() throws Exception {
+	public void importsButtonsFromAnXmlFileAndRestarts() throws Exception {
 		ActivityController<BrowserActivity> c = server.start("about:blank");
 		File xml = new File(server.dir, "import.xml");
-		Files.writeString(xml.toPath(), "<toolbar><buttons><button id=\"201\" name=\"imported\" label=\"Imported\" type=\"web\""
-				+ " content=\"" + server.url + "news.html\" signature=\"1\" enabled=\"1\" position=\"201\" /></buttons></toolbar>");
-		Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("text/xml");
-		c.get().startActivityForResult(pick, 100);
+		String button = "<button id=\"%d\" name=\"%s\" label=\"%2$s\" type=\"web\" content=\"" + server.url
+				+ "news.html\" signature=\"1\" enabled=\"1\" position=\"%1$d\"><icons><icon dpi=\"160\" url=\"" + server.url
+				+ "news.png\" local=\"news.png\" /></icons></button>";
+		Files.writeString(xml.toPath(), "<toolbar><buttons>" + String.format(button, 201, "Imported")
+				+ String.format(button, 202, "Second") + "</buttons></toolbar>");
+		shadowOf(c.get()).clickMenuItem(3);
+		Intent pick = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT + " text/xml", pick.getAction() + " " + pick.getType());
+		assertEquals(100, shadowOf(c.get()).getNextStartedActivityForResult().requestCode);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(server.dir, "news.html"))));
+		Browser.settle();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
 		shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));
 		Browser.settle();
-
-		assertEquals("1 extensions are added successfully. Please restart.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("Imported", ExtensionConfigManager.getInstance().getExtensionConfig(201).getLabel());
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("2 extensions are added successfully. Please restart.", shadowOf(done).getMessage().toString());
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Browser.settle();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		c = Robolectric.buildActivity(BrowserActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup();
+		Browser.settle();
+		assertEquals("Imported", label(201));
+		assertEquals("Second", label(202));
+		c.pause().stop().destroy();
 	}
 }

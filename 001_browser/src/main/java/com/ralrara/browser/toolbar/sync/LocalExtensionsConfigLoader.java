@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.ralrara.browser.core.ConfigConsts;
+import com.ralrara.browser.core.MainActivity;
 import com.ralrara.browser.toolbar.ResourceMappings;
 import com.ralrara.browser.utils.DeviceInfoUtil;
 import com.ralrara.browser.utils.MLog;
@@ -49,6 +50,7 @@ public class LocalExtensionsConfigLoader extends ExtensionsConfigLoader {
                 AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("Success").setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11).setMessage(String.valueOf(n) + " extensions are added successfully. Please restart.").setPositiveButton(ResourceMappings.string.restart_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        ((MainActivity) context).finishAndRestart(false);
                     }
                 }).setNegativeButton(ResourceMappings.string.restart_later, (DialogInterface.OnClickListener) null).create();
                 alertDialog.show();

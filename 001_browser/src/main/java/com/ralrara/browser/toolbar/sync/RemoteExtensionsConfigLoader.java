@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.ralrara.browser.core.ConfigConsts;
+import com.ralrara.browser.core.MainActivity;
 import com.ralrara.browser.core.Toolbar;
 import com.ralrara.browser.toolbar.ExtensionConfigManager;
 import com.ralrara.browser.toolbar.ResourceMappings;
@@ -96,6 +97,7 @@ public class RemoteExtensionsConfigLoader extends ExtensionsConfigLoader {
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
+                                                    ((MainActivity) context).finishAndRestart(false);
                                                 }
                                             })
                                     .setNegativeButton(ResourceMappings.string.restart_later,

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -130,10 +131,10 @@ public class ToolbarSettings extends SettingsProvider {
         View mainView = inflater.inflate(
                 (PluginHandle.instance.resources.getLayout(R.layout.menu_settings_prefs)), null);
                 
-        // This dialog passes hide=true for the analytics opt-in, tutorial and web-history rows.
-        // Only auto-show, reorganise, privacy, disable-toolbar and about stay visible. The
+        // This dialog passes hide=true for the disable-toolbar, analytics opt-in, tutorial and
+        // web-history rows. Only auto-show, reorganise, privacy and about stay visible. The
         // tutorial is set to pageable in case it is shown.
-        initDisableToolbar(mainView, ext, false);
+        initDisableToolbar(mainView, ext, true);
         initAutoShowToggle(mainView);
         initReorgButtons(mainView, ext);
         initAnalyticsOptIn(mainView, true);
@@ -884,11 +885,10 @@ public class ToolbarSettings extends SettingsProvider {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // OK dismisses this dialog, then the settings dialog together with the
                             // extension, and only then turns off the browser's show-toolbar
-                            // preference and the toolbar. Cancel and back only dismiss this dialog.
+                            // preference. Cancel and back only dismiss this dialog.
                             shutDownDialogAndExtension(disableToolbarDialog, null);
                             shutDownDialogAndExtension(settingsDialog, ext);
                             PluginHandle.instance.mainActivity.setBrowserShowToolbarPreference(false);
-                            PluginHandle.instance.mainActivity.setToolbarEnabled(false);
                         }
                     });
             adb.setNegativeButton(PluginHandle.instance.resources.getString(R.string.cancel),
@@ -1277,6 +1277,7 @@ public class ToolbarSettings extends SettingsProvider {
         /**
          * @return A string representation of the current version number.
          */
+        @JavascriptInterface
         public String getVersionNumber() {
             return ConfigConsts.SDK_VERSION.toString();
         }
