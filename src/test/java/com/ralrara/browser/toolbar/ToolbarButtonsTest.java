@@ -143,12 +143,14 @@ public class ToolbarButtonsTest {
 		assertEquals(0, selectedDot());
 	}
 
-	/** A tap opens the button's content in a pooled web view; a second tap, the close button or another button closes it. */
+	/** A tap opens the button's content in a pooled web view, kept past a page load's auto-hide; a second tap, the close button or another button closes it. */
 	@Test
 	public void webButtonOpensItsBubble() {
 		startOpen();
 		View news = button("News"), weather = button("Weather");
+		Browser.pageLoad(a.getWebView(), PAGE);
 		Browser.tap(news);
+		Browser.idle(5000);
 		assertTrue(news.isSelected());
 		WebView wv = bubbleWebView(a.getWindow().getDecorView());
 		assertEquals("file:///android_asset/pages/index.html#News", shadowOf(wv).getLastLoadedUrl());
@@ -318,11 +320,15 @@ public class ToolbarButtonsTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	/** Options shows the stored settings; OK stores the edited ones and applies them. */
+	/** Options shows the stored settings, kept by an OK with a cache limit that is no number; OK stores the edited ones and applies them. */
 	@Test
 	public void optionsSavesTheSettings() throws Exception {
 		startOpen();
 		View dialog = options();
+		((EditText) dialog.findViewById(R.id.webviewcachesize)).setText("seven");
+		Browser.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		Browser.tap(button("Options"));
+		dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
 		assertEquals("https://toolbar.example/index.php", text(dialog, R.id.toolbarURL));
 		assertEquals("5", text(dialog, R.id.webviewcachesize));
 		assertEquals("1440", text(dialog, R.id.syncinterval));
@@ -375,7 +381,7 @@ public class ToolbarButtonsTest {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	/** Send Log (page 3) posts the session's log, its own press included, to the logs URL, then closes. */
+	/** Send Log (page 3) posts the session's log, its own press included, to the logs URL, then closes; the next press posts the presses since. */
 	@Test
 	public void sendLogPostsTheLog() throws Exception {
 		final List<String> posts = new java.util.concurrent.CopyOnWriteArrayList<String>();
@@ -406,6 +412,16 @@ public class ToolbarButtonsTest {
 			assertTrue(posts.get(0), posts.get(0).startsWith("c=toolbar_logs&"));
 			assertTrue(posts.get(0), posts.get(0).matches(".*\\{\"Event\":\"BUTTON_PRESSED\"[^}]*\"id\":\"11\".*"));
 			assertFalse(button("Send Log").isSelected());
+
+			Browser.touch(gallery, 200, 200, 0);
+			Browser.tap(button("Notes"));
+			Browser.touch(gallery, 200, -200, 0);
+			Browser.tap(button("Send Log"));
+			for (int i = 0; i < 20 && posts.size() < 2; i++) {
+				Browser.settle();
+			}
+			assertEquals(2, posts.size());
+			assertTrue(posts.get(1), posts.get(1).matches(".*\\{\"Event\":\"BUTTON_PRESSED\"[^}]*\"id\":\"6\".*"));
 		} finally {
 			server.stop(0);
 		}

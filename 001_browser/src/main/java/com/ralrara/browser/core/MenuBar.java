@@ -214,6 +214,9 @@ public class MenuBar {
 		menuExtensionAdapter = MenuExtensionAdapter.getInstance(mMain);
 		mBottomBar.setClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// A button the user opens stays open: no auto-hide until the next page start.
+				disableAutoHideTimer();
+				disableAutoHideTimerStart();
 				boolean didHide = menuExtensionAdapter.onExtensionSelected(v
 						.getId());
 				// A false result from the adapter closes the drawer as a user hide.
@@ -423,7 +426,7 @@ public class MenuBar {
 
 	public int getHeight() {
 		// Returns 0 when the toolbar is not enabled and attached.
-		return mMain.isToolbarEnabledAndAttached() ? toolbarSlider.getContent().getMeasuredHeight() : 0;
+		return mMain.isToolbarEnabledAndAttached() ? toolbarSlider.getMeasuredHeight() : 0;
 	}
 
 	public void hide() {

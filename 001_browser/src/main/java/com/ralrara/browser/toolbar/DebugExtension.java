@@ -283,8 +283,6 @@ public class DebugExtension extends MenuExtension {
      */
     private void saveChanges() {
         try { 
-            FileOutputStream fos = new FileOutputStream(this.file);
-            
             String toolbarurl = toolbarUrl.getEditableText().toString().trim();         
             properties.setProperty(TOOLBAR_URL, toolbarurl);           
 
@@ -326,6 +324,7 @@ public class DebugExtension extends MenuExtension {
             String osVer = previousOsVersion.getEditableText().toString().trim();
             Preferences.getInstance().setPreviousOsVersion(osVer);
             
+            FileOutputStream fos = new FileOutputStream(this.file);
             properties.store(fos, "");
             
             fos.close();

@@ -535,15 +535,15 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
     {
         this.screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
         this.screenHeight = this.context.getResources().getDisplayMetrics().heightPixels;
-        // The status bar height is the top of the window's visible frame; it stays 0 if that
-        // lookup fails.
+        // The status bar height, with any action bar below it, is the top of the content view; it
+        // stays 0 if that lookup fails.
         int statusBarHeight = 0;
         Rect rectangle = new Rect();
         try
         {
             Window window = context.getWindow();
 
-            window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+            window.findViewById(Window.ID_ANDROID_CONTENT).getGlobalVisibleRect(rectangle);
             statusBarHeight = rectangle.top;
         } catch (Throwable t)
         {

@@ -28,8 +28,9 @@ public class SendLogExt extends MenuExtension {
     }
 
     /**
-     * Ending the session makes the provider post its log (RalraraAnalytics); the activity opens
-     * the next session in onStart. super.show() first logs this press into the log being sent.
+     * Ending the session makes the provider post its log (RalraraAnalytics); the next session
+     * opens at once, for the next press to send. super.show() first logs this press into the log
+     * being sent.
      */
     @Override
     public void show(boolean isAuto) {
@@ -38,6 +39,7 @@ public class SendLogExt extends MenuExtension {
         boolean enabled = provider.isEnabled();
         MLog.i(TAG, "Sending log, analytics enabled: ", enabled);
         provider.endSession();
+        provider.startSession();
         Toast.makeText(context, enabled ? "Sending log" : "Analytics is off: no log to send",
                 Toast.LENGTH_SHORT).show();
         close();

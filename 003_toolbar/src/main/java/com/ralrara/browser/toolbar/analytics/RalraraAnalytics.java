@@ -43,12 +43,12 @@ public class RalraraAnalytics extends AnalyticsProvider {
     }
 
     /**
-     * A second start is refused while logs is non-null. That includes after endSession, while the
-     * send is still running or after it has failed.
+     * A second start is refused while logs is non-null, unless a send is running: that start
+     * opens a new log. A start after a failed send is refused.
      */
     public void startSession() {
         if (isEnabled) {
-            if (logs == null) {
+            if (logs == null || sendLogsTask != null) {
                 logs = new JSONArray();
                 startSessionTime = System.currentTimeMillis();
                 logAnalyticsEventsForSessionStart(startSessionTime);
@@ -155,7 +155,7 @@ public class RalraraAnalytics extends AnalyticsProvider {
      * Posts off the UI thread; only params[0] is sent.
      */
     private class SendLogsTask extends AsyncTask<List<BasicNameValuePair>, Void, Void> {
-
+        private final JSONArray sent = logs;
 
         @Override
         protected Void doInBackground(List<BasicNameValuePair>... params) {
@@ -164,9 +164,10 @@ public class RalraraAnalytics extends AnalyticsProvider {
             try {
                 InputStream res = WebServiceCall.post(Toolbar.getToolbarLogsUrl(), params[0], TIME_OUT_PARAM);
                 if (res != null) {
-                    // Clearing logs ends the session so a new startSession is accepted. On failure
-                    // logs is kept and is sent again, with later events, at the next endSession.
-                    logs = null;//reset logs on success
+                    // Clearing logs ends the session so a new startSession is accepted, unless one
+                    // started during the send. On failure logs is kept and is sent again, with
+                    // later events, at the next endSession.
+                    if (logs == sent) logs = null;//reset logs on success
                     res.close();
                     System.gc();
 
