@@ -43,12 +43,13 @@ public class RalraraAnalytics extends AnalyticsProvider {
     }
 
     /**
-     * A second start is refused while logs is non-null, unless a send is running: that start
-     * opens a new log. A start after a failed send is refused.
+     * A second start is refused while logs is non-null, unless logs is the one a running send
+     * posts: that start opens a new log. A start after a failed send is refused.
      */
     public void startSession() {
         if (isEnabled) {
-            if (logs == null || sendLogsTask != null) {
+            SendLogsTask sending = sendLogsTask;
+            if (logs == null || sending != null && logs == sending.sent) {
                 logs = new JSONArray();
                 startSessionTime = System.currentTimeMillis();
                 logAnalyticsEventsForSessionStart(startSessionTime);
