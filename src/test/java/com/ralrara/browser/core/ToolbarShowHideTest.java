@@ -3,9 +3,11 @@ package com.ralrara.browser.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.ralrara.browser.Browser;
 import com.ralrara.browser.toolbar.R;
@@ -48,7 +50,7 @@ public class ToolbarShowHideTest {
 		return a;
 	}
 
-	/** Dragging the corner handle out of its circle opens the drawer; a tap or drag on the drawer's handle moves it. */
+	/** Dragging the corner handle out of its circle opens the drawer; a tap or drag on the drawer's handle moves it; a long press turns the corner handle invisible. */
 	@Test
 	public void handleOpensAndClosesTheDrawer() {
 		BrowserActivity a = startClosed();
@@ -68,6 +70,11 @@ public class ToolbarShowHideTest {
 		assertTrue(drawer.isOpened());
 		Browser.touch(drawer.getHandle(), 0, 0, 80);
 		assertFalse(drawer.isOpened());
+
+		Browser.longPress(handleWindows(a).get(0));
+		assertFalse(drawer.isOpened());
+		assertEquals(R.drawable.bottom_invisible_handle,
+				shadowOf(((ImageView) handleWindows(a).get(0)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** A page load shows the toolbar, which hides 3 s after the page finished; blacklisted hosts and auto-show OFF keep it closed. */

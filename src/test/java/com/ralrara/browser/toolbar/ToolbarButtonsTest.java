@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -172,6 +173,19 @@ public class ToolbarButtonsTest {
 		assertTrue(weather.isSelected());
 		assertEquals("file:///android_asset/pages/index.html#Weather",
 				shadowOf(bubbleWebView(a.getWindow().getDecorView())).getLastLoadedUrl());
+	}
+
+	/** On a large screen in portrait, the bubble's area ends the close button's height below the content's top. */
+	@Test
+	@Config(qualifiers = "large-port-xhdpi")
+	public void largeScreenBubbleLeavesRoomForItsCloseButton() {
+		startOpen();
+		Browser.tap(button("News"));
+		ViewGroup host = (ViewGroup) bubbleWebView(a.getWindow().getDecorView()).getParent().getParent();
+		android.graphics.Rect content = new android.graphics.Rect();
+		a.findViewById(android.R.id.content).getGlobalVisibleRect(content);
+		assertEquals(a.getResources().getDisplayMetrics().heightPixels - a.getMenuBar().getHeight() - content.top
+				- host.getChildAt(1).getHeight(), host.getLayoutParams().height);
 	}
 
 	/** A web button that records the page's events it is told of. */

@@ -50,7 +50,7 @@ public class ActivityWrapper extends Activity {
 			this.activity = abstractClass.cast(instance);
 			this.activity.onCreate(savedInstanceState);
 		} catch (Exception e) {
-			MLog.e(TAG, "Can not find activity impl: " + className);
+			MLog.e(TAG, "Can not find activity impl: " + className, e);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class LayoutParams extends WindowManager.LayoutParams {
 		// x must come first, because getY reads this.x.
 		this.x = getX(position, this.width);
 		this.y = getY(position, this.height);
-		this.gravity = Gravity.LEFT | Gravity.BOTTOM;
+		this.gravity = Gravity.LEFT | Gravity.TOP;
 		this.threshold = 10;
 		this.minWidth = 0;
 		this.minHeight = 0;

@@ -403,8 +403,11 @@ public abstract class MainActivity extends BaseActivity {
       SessionManager.destroy();
 
       if (errorHandler != null) {
-        // The default handler is cleared before the error handler is destroyed.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // The handler from before is put back, unless a later error handler replaced this one,
+        // before the error handler is destroyed.
+        if (Thread.getDefaultUncaughtExceptionHandler() == errorHandler) {
+          Thread.setDefaultUncaughtExceptionHandler(errorHandler.previous);
+        }
         errorHandler.destroy();
         errorHandler = null;
       }
@@ -674,8 +677,10 @@ public abstract class MainActivity extends BaseActivity {
         return null;
       }
 
-      if (!isVisibleOnScreen) {
-        synchronized (lock) {
+      // The flag is read under lock, so onResume's notifyAll cannot come between the check and
+      // the wait.
+      synchronized (lock) {
+        if (!isVisibleOnScreen) {
           try {
             // A single wait with no loop: any notifyAll or interrupt lets createMenuBar run.
             lock.wait();

@@ -127,8 +127,11 @@ public class MenuBar {
 
 	public final void attachToolbar() {
 		// Handler() binds to the calling thread's Looper, so the auto-hide runnable runs on the UI
-		// thread that attachToolbar is posted to.
-		mAutoHideHandler = new Handler();
+		// thread that attachToolbar is posted to. It is kept across attaches, so that a pending
+		// run can still be cancelled.
+		if (mAutoHideHandler == null) {
+			mAutoHideHandler = new Handler();
+		}
 		// The inflated layout is kept and reused when the toolbar is attached again.
 		if (mMenuView == null) {
 			mMenuView = (ViewGroup) LayoutInflater.from(mMain).inflate(

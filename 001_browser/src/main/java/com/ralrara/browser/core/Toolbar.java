@@ -131,10 +131,10 @@ public class Toolbar {
         InputStream fileInputStream = null;
         try {
             File file = new File(context.getFilesDir() + File.separator + "ralrara.properties");
-            fileInputStream = context.getAssets().open("ralrara.properties");
 
             // Copy the bundled properties to internal storage on first run
             if (!file.exists()) {
+                fileInputStream = context.getAssets().open("ralrara.properties");
                 file.createNewFile();
 
                 // println rewrites each line with the platform line separator.
@@ -237,6 +237,7 @@ public class Toolbar {
 
             if (!Preferences.getInstance().isToolbarEnabled()) {
                 MLog.i(TAG, "Toolbar is disabled. Skipping sync");
+                return;
             }
             MLog.i(TAG, "Performing toolbar sync");
             ExtensionConfigSync sync = new ExtensionConfigSync(context, getExtConfigLoader());

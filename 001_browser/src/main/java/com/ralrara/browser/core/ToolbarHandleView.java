@@ -105,10 +105,12 @@ public abstract class ToolbarHandleView {
 			public boolean dispatchTouchEvent(MotionEvent ev) {
 
 				// ACTION_DOWN, ACTION_UP and ACTION_MOVE are consumed here and never passed to
-				// super. Only other actions reach the normal dispatch and the touch listener.
+				// super, so they are handed to the touch listener's gesture detector here. Only
+				// other actions reach the normal dispatch and the touch listener.
 				boolean retVal = true;
 				switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN:
+					gestureListener.onTouch(this, ev);
 
 					// The circle is reset to 0,0 before it is shown, so it never appears at the
 					// last position of an earlier drag.
@@ -123,6 +125,7 @@ public abstract class ToolbarHandleView {
 					menuHandle2.setVisibility(View.GONE);
 					break;
 				case MotionEvent.ACTION_UP:
+					gestureListener.onTouch(this, ev);
 
 					innerCircle.setVisibility(View.GONE);
 					dragLayer.setVisibility(View.GONE);
@@ -131,6 +134,7 @@ public abstract class ToolbarHandleView {
 					menuHandle2.setVisibility(View.VISIBLE);
 					break;
 				case MotionEvent.ACTION_MOVE:
+					gestureListener.onTouch(this, ev);
 					// Touch offsets are negated and truncated before being used as the window
 					// position. For example, getX 12.7 and getY 30 give x -12 and y -30.
 					innerCircleParams.x = -((int) ev.getX());

@@ -102,11 +102,12 @@ public class WebViewImpl extends WebViewWrapper {
 	}
 
 	/**
-	 * _main is not checked here, so this must not run after destroy().
+	 * _main is not checked here, so this must not run after destroy(). Only the attached tab's page
+	 * reaches the menu bar.
 	 */
 	void onPageLoadStartInBkg(String url) {
 		this.isLoading = true;
-		if (_main.isToolbarEnabledAndAttached()) {
+		if (isAttached && _main.isToolbarEnabledAndAttached()) {
 			_main.getMenuBar().onPageStart(url);
 		}
 	}

@@ -27,7 +27,7 @@ public class Configurations {
     public static final String TOOLBAR_URL = "https://toolbar.example/index.php";
     public static final String TOOLBAR_LOGS_URL = "https://toolbar-logs.example/index.php";
     public static final String RECOMMENDED_EXTENSIONS_URL =
-            "http://extension-recommendations.example/index.php";
+            "https://extension-recommendations.example/index.php";
 
     /**
      * ANALYTICS_USER_OPTIN_DEFAULT: Whether or not the Analytics tracking of user

@@ -191,7 +191,7 @@ public class DebugExtension extends MenuExtension {
             	}
             }
             
-            if (toolbarSetting != -1) {
+            if (toolbarSetting != this.servers.length - 1) {
             	toolbarUrl.setEnabled(false);
             	toolbarLogsUrl.setEnabled(false);
             	recExtsUrl.setEnabled(false);

@@ -213,8 +213,8 @@ public class ExtensionConfig {
 		// label
 		label = values.getAsString("label");
 		// Labels are limited to 13 characters. For example, "Weather Report Now" (18 characters)
-		// becomes "Weather Repor". setLabel applies the same limit.
-		if (label.length() > 13)
+		// becomes "Weather Repor". setLabel applies the same limit. A missing label stays null.
+		if (label != null && label.length() > 13)
 			label = label.substring(0, 13); // Truncate label string to 13 characters
 
 		// icon filepath
@@ -876,13 +876,8 @@ public class ExtensionConfig {
 		}
 		else {
 			final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-			final int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
-			final int dstOffset = cal.get(Calendar.DST_OFFSET);
-			// The zone and DST offsets of the current moment are added to the stored value before
-			// formatting. For example, at +2h with +1h DST, a stored 0 is formatted as 10,800,000
-			// ms.
-			final long result = expiration + zoneOffset + dstOffset;
-			cal.setTimeInMillis(result);
+			// The stored value is epoch milliseconds; Date.toString shows it in the local zone.
+			cal.setTimeInMillis(expiration);
 
 			final Date out = cal.getTime();
 			s = out.toString();
@@ -1227,11 +1222,11 @@ public class ExtensionConfig {
 		try{
 			// The file is named after the id in the app files directory, so a second store for the
 			// same id overwrites it. The path is recorded only after the write and close succeed.
-			// On an exception the previous path is kept.
+			// On an exception the stream is closed and the previous path is kept.
 			String file = Toolbar.getContext().getFilesDir() + File.separator + id +".png";
-			FileOutputStream fos = new FileOutputStream(file);
-			((BitmapDrawable) buttonImage).getBitmap().compress( Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				((BitmapDrawable) buttonImage).getBitmap().compress( Bitmap.CompressFormat.PNG, 100, fos);
+			}
 			setButtonImageFilePath(file);
 		} catch (Exception e){
 			MLog.e (TAG,"Error in storing drawable for ", name, e.getMessage()) ;

@@ -410,11 +410,11 @@ public class ExtensionConfigManager {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String todaysDate = sdf.format(new Date());
 		
-		// The id is derived from the creation time string and is never positive: a positive hash
-		// is negated, while zero and negative hashes are kept as they are. For example, a hash of
-		// 123456 gives the id -123456. Two extensions created within the same second get the same
-		// id, which is the table's primary key.
-		int hashCode = todaysDate.hashCode();
+		// The id is derived from the creation time string and the nanosecond clock, so two
+		// extensions created within the same second get different ids, and is never positive: a
+		// positive hash is negated, while zero and negative hashes are kept as they are. For
+		// example, a hash of 123456 gives the id -123456.
+		int hashCode = (todaysDate + System.nanoTime()).hashCode();
 		int newId = hashCode;
 		if (newId > 0) {
 			newId = -newId;

@@ -18,6 +18,7 @@ import com.ralrara.browser.utils.MyHTTPClient;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -82,8 +83,11 @@ public class ExtensionDrawable {
       } else {
          MLog.i(TAG, "@@@ Duplicate drawble request for: ",
                 extConfig.getName());
-         // Only the latest listener for the id is called when the running load finishes.
-         drawableChangeListeners.put(extId, drawableChangeListener);
+         // Only the latest listener for the id is called when the running load finishes; a null
+         // one keeps the listener before it.
+         if (drawableChangeListener != null) {
+            drawableChangeListeners.put(extId, drawableChangeListener);
+         }
       }
    }
    
@@ -95,8 +99,7 @@ public class ExtensionDrawable {
    private void notifyObservers() {
       MLog.i(TAG, "@@@ Starting to notify drawable observers for: ", extConfig.getName());
       ExtensionDrawableChangeListener drawableChangeListener = 
-                      drawableChangeListeners.get(extConfig.getId());
-      drawableChangeListeners.remove(extConfig.getId());
+                      drawableChangeListeners.remove(extConfig.getId());
       if (!Toolbar.isDestroyed() && drawableChangeListener != null) {
          MLog.i(TAG, "@@@ Notifying observer: ", extConfig.getName());
          try {
@@ -232,8 +235,12 @@ public class ExtensionDrawable {
                      buttonImage = new BitmapDrawable(finalBitmap);
                      imageName = extConfig.getId() + ".png";
                   } else {
-                     buttonImage = new BitmapDrawable(BitmapFactory
-                           .decodeByteArray(data, 0, data.length));
+                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                     // A body that is no image, such as an error page, fails like a failed fetch.
+                     if (bitmap == null) {
+                        throw new IOException("Not an image: " + url);
+                     }
+                     buttonImage = new BitmapDrawable(bitmap);
                   }
 
                   buttonImage.setTargetDensity(DeviceInfoUtil.getScreenDensity());
@@ -261,9 +268,9 @@ public class ExtensionDrawable {
          extConfig.setDrawableReady(true);
       } finally {
     	  try {
-			httpClient.getConnectionManager().closeExpiredConnections();
+			httpClient.getConnectionManager().shutdown();
     	  } catch (Throwable e) {
-  			MLog.e(TAG, "Error in closing expired connections: ", e);
+  			MLog.e(TAG, "Error in shutting down connections: ", e);
   		  }    	  
 
          // Observers are notified on every path, after the image or its fallback has been set.
@@ -351,15 +358,16 @@ public class ExtensionDrawable {
          extConfig.setButtonImageFilePath(file);
          
          if (shouldStoreImage) {
-             FileOutputStream fos = new FileOutputStream(file);
-             // Non-favicon images are written as the raw downloaded bytes. Favicons are written as
-             // the composited PNG.
-             if (finalBitmap == null) {
-                fos.write(data);
-             } else {
-                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+             // Closed also when the write throws.
+             try (FileOutputStream fos = new FileOutputStream(file)) {
+                // Non-favicon images are written as the raw downloaded bytes. Favicons are written
+                // as the composited PNG.
+                if (finalBitmap == null) {
+                   fos.write(data);
+                } else {
+                   finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
              }
-             fos.close();
          }
          
          if (shouldUpdateConfig) {
@@ -372,14 +380,18 @@ public class ExtensionDrawable {
    }
    
    /**
-    * A file that fails to decode comes back as null rather than throwing, so the catch below only
-    * handles thrown errors.
+    * A file that fails to decode comes back as null rather than throwing, and falls back to the
+    * local image as a thrown error does.
     */
    private void populateButtonImage() {
       try {
          String buttonImageFilePath = extConfig.getButtonImageFilePath();
          MLog.i(TAG, "@@@ populating button image from path ", buttonImageFilePath);
          Drawable buttonImage = getDrawableFromFile(buttonImageFilePath);
+         // A stored file that does not decode falls back to the local image.
+         if (buttonImage == null) {
+            buttonImage = getLocalDrawable();
+         }
          extConfig.setButtonImage(buttonImage);
          extConfig.setDrawableReady(true);
          MLog.i(TAG, "@@@ populated button image ", buttonImage);

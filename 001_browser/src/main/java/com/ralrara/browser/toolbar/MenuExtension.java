@@ -557,7 +557,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
         // reserved too.
         if(isTablet() && !isLandscape)
         {
-            int height = DisplayUtils.dip(context, getCloseButtonHeight());
+            int height = getCloseButtonHeight();
             screenHeight -= height;
         }
 

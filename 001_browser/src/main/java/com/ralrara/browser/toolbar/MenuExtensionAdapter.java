@@ -441,7 +441,7 @@ public final class MenuExtensionAdapter
     private synchronized void reArrangeExtensionLayouts(int fromPosition) {
         // The page count is read once; a page removed by deleteParent shortens the adapter, and
         // the null check stops the walk when getItem runs out. childCount is also read once,
-        // before merging or splitting changes it.
+        // before merging or splitting changes it; only the empty check reads the page again.
         int totalParents = adapter.getActualCount();
         for(int parentIndex = fromPosition; parentIndex < totalParents; ++parentIndex) {
             LinearLayout parent = (LinearLayout) adapter.getItem(parentIndex);
@@ -454,7 +454,7 @@ public final class MenuExtensionAdapter
             if(childCount > ConfigConsts.VISIBLE_EXTS) {
                 demergeExtensions(parent, parentIndex, totalParents);
             }
-            if(childCount == 0){
+            if(parent.getChildCount() == 0){
                 deleteParent(parent);
             }
         }
@@ -471,11 +471,12 @@ public final class MenuExtensionAdapter
         // Only as many buttons are pulled as this page is short of, and never past the last page,
         // which has nothing after it to borrow from.
         for(int child = 0; (child < ConfigConsts.VISIBLE_EXTS - childCount) && (parentIndex + 1 != totalParents); ++child) {
-            // The removed button already left the extensions list, so the first button of the next
-            // page now sits one index lower. Example, with 4 per page: after a removal from page
-            // 0, the old index 4 is now index 3 = (0 + 1) * 4 + 0 - 1. This relies on the list
-            // order matching the order of buttons across pages.
-            int extIndex = (parentIndex + 1) * ConfigConsts.VISIBLE_EXTS + child - 1;
+            // The removed buttons already left the extensions list, so the first button of the next
+            // page follows this page's childCount buttons, and each one pulled moves the next up.
+            // Example, with 4 per page: after one removal from page 0, the old index 4 is now
+            // index 3 = 0 * 4 + 3 + 0. This relies on the list order matching the order of
+            // buttons across pages.
+            int extIndex = parentIndex * ConfigConsts.VISIBLE_EXTS + childCount + child;
             if(extIndex >= extensions.size()) break;
             MenuExtension ext = extensions.get(extIndex);
             try {

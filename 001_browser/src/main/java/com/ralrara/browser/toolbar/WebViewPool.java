@@ -109,8 +109,8 @@ public class WebViewPool {
 	}
 
 	public synchronized void remove(Integer key) {
-		if (cache.containsKey(key)) {
-			onRemoved(key);
+		// A view whose listener refuses, as it is on screen, stays in the pool.
+		if (cache.containsKey(key) && onRemoved(key)) {
 			cache.remove(key);
 		}
 	}

@@ -44,7 +44,8 @@ public class DO implements Serializable {
             }
             int ix = path.indexOf(SEP);
             String elName;
-            if (ix != -1) {
+            // A node without child elements finds nothing on a longer path either.
+            if (ix != -1 && _elements != null) {
                 elName = path.substring(0, ix);
                 Iterator<DO> it = _elements.iterator();
                 while (it.hasNext()) {
@@ -73,7 +74,7 @@ public class DO implements Serializable {
                             s = res.getText();
                         } else {
                             String att = path.substring(i2 + 1);
-                            s = res.getAttributes().get(att);
+                            s = res.get(att);
                         }
                     }
                 }

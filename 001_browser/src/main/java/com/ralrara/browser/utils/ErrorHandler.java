@@ -10,7 +10,7 @@ import com.ralrara.browser.core.MainActivity;
  */
 public class ErrorHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = ErrorHandler.class.getName();
-    private final Thread.UncaughtExceptionHandler previous;
+    public final Thread.UncaughtExceptionHandler previous;
     private MainActivity activity;
 
     public ErrorHandler(MainActivity activity) {

@@ -96,10 +96,10 @@ public class FavIconDownloadTask extends AsyncTask<String,Void,Boolean> {
 		}
     	finally{
     		try{
-    			httpclient.getConnectionManager().closeExpiredConnections();
+    			httpclient.getConnectionManager().shutdown();
     		}
     		catch(Throwable t){
-    			MLog.e(TAG,"Error in closing expired connections: ", t);
+    			MLog.e(TAG,"Error in shutting down connections: ", t);
     		}
     	}
     	return false;

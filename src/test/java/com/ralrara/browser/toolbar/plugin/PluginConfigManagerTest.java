@@ -21,23 +21,26 @@ public class PluginConfigManagerTest {
         PluginConfigManager.destroy();
     }
 
-    /** The old row's delete and the new row's insert both run on the worker, in that order. */
+    /** The old row's delete and the new row's insert both run on the worker, in that order; a local plug-in's row is found by name. */
     @Test
     public void replacingAPluginKeepsTheNewRow() {
         Toolbar.setContext(RuntimeEnvironment.getApplication());
         PluginConfigManager manager = PluginConfigManager.getInstance();
-        manager.storePluginConfig(webPlugin("1.0"));
-        drainWorker();
-        manager.storePluginConfig(webPlugin("2.0"));
-        drainWorker();
+        for (int type : new int[] {PluginConfig.PLUGIN_TYPE_WEB, PluginConfig.PLUGIN_TYPE_LOCAL}) {
+            manager.storePluginConfig(plugin(type, "1.0"));
+            drainWorker();
+            manager.storePluginConfig(plugin(type, "2.0"));
+            drainWorker();
+        }
 
         assertEquals("2.0", manager.getPluginConfigByType(PluginConfig.PLUGIN_TYPE_WEB).version);
+        assertEquals("2.0", manager.getPluginConfig("local.apk").version);
     }
 
-    private static PluginConfig webPlugin(String version) {
+    private static PluginConfig plugin(int type, String version) {
         PluginConfig config = new PluginConfig();
-        config.name = "web.apk";
-        config.type = PluginConfig.PLUGIN_TYPE_WEB;
+        config.name = type == PluginConfig.PLUGIN_TYPE_LOCAL ? "local.apk" : "web.apk";
+        config.type = type;
         config.version = version;
         return config;
     }

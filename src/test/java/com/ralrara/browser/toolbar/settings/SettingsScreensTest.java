@@ -83,6 +83,13 @@ public class SettingsScreensTest {
 			String url = shadowOf((WebView) latest().findViewById(R.id.webview)).getLastLoadedUrl();
 			assertTrue(url, url.contains("settings.apk_assets/html/"));
 			assertTrue(url, new File(url.substring("file://".length())).isFile());
+			if (row == R.id.aboutTitle) {
+				// a link away from the bundled About page leaves its JavaScript object behind
+				WebView about = (WebView) latest().findViewById(R.id.webview);
+				assertTrue(shadowOf(about).getJavascriptInterface("aboutversion") != null);
+				shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, "http://remote.example/");
+				assertNull(shadowOf(about).getJavascriptInterface("aboutversion"));
+			}
 			click(latest().getButton(AlertDialog.BUTTON_POSITIVE));
 		}
 	}
@@ -146,6 +153,10 @@ public class SettingsScreensTest {
 		assertEquals(PAGE, mine.getUrl());
 		assertTrue(mine.isUserCreated());
 		assertTrue(Browser.withText(a.getWindow().getDecorView(), "My page") != null);
+		// two made within the same second are two rows
+		ExtensionConfigManager m = ExtensionConfigManager.getInstance();
+		assertFalse(m.createLocalWebExtension("bookmark", "A", PAGE, "", null, 0).getId()
+				== m.createLocalWebExtension("bookmark", "B", PAGE, "", null, 0).getId());
 	}
 
 	@Test

@@ -58,15 +58,17 @@ public class ExtensionsConfigLoaderTest {
                 + "<button name=\"news\" type=\"web\" signature=\"s1\" label=\"News\" content=\"http://127.0.0.1/n?a=1&amp;b=2\">"
                 + "<description>\n   Latest news\n </description>"
                 + "<buttoncategories><buttoncategory> world </buttoncategory><buttoncategory>sport</buttoncategory></buttoncategories>"
-                + "</button></buttons></toolbar>");
+                + "</button><button name=\"plain\" type=\"web\" signature=\"s2\"/></buttons></toolbar>");
 
-        assertEquals(1, count);
+        assertEquals(2, count);
         ExtensionConfig ext = extensions.get(0);
         assertEquals("news", ext.getName());
         assertEquals("News", ext.getLabel());
         assertEquals("http://127.0.0.1/n?a=1&b=2", ext.getUrl());
         assertEquals("Latest news", ext.getDescription());
         assertEquals("world,sport", ext.getCategory());
+        // the label is optional
+        assertEquals("plain", extensions.get(1).getName());
     }
 
     @Test

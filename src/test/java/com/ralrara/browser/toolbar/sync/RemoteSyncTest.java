@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -83,6 +84,25 @@ public class RemoteSyncTest {
 		assertEquals("News", label(101));
 	}
 
+	/** An icon URL that answers with a page, not an image: its download fails, and the button is not stored. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void iconThatIsNoImageFailsItsButton() throws Exception {
+		File xml = new File(server.dir, "toolbar.xml");
+		Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replace("url=\"{{BASE}}news.png\"", "url=\"{{BASE}}news.html\""));
+		ActivityController<BrowserActivity> c = server.start("about:blank");
+		Browser.pageLoad(c.get().getWebView(), "about:blank");
+		ToolbarServerRule.runSyncServices();
+		ToolbarServerRule.until("the icon's fetch", () -> {
+			synchronized (server.out) {
+				return server.out.stream().anyMatch(l -> l.startsWith("GET /news.html"));
+			}
+		});
+		Browser.settle();
+		Browser.settle();
+		assertNull(ExtensionConfigManager.getInstance().getExtensionConfig(101));
+	}
+
 	/** A button with its own plug-in: the plug-in is downloaded and checked; on the toolbar its proxy gives way to it. */
 	@Test
 	public void pluginButtonsPluginIsDownloadedCheckedAndReplacesItsProxy() throws Exception {
@@ -108,6 +128,20 @@ public class RemoteSyncTest {
 		c.start().resume();
 		ToolbarServerRule.until("the plug-in's extension", () -> MenuExtensionAdapter.getInstance()
 				.getExtensionByConfig(ExtensionConfigManager.getInstance().getExtensionConfig(102)) instanceof LocalExtension);
+	}
+
+	/** A sync started while the toolbar is disabled asks the server nothing and schedules no next one. */
+	@Test
+	public void disabledToolbarSkipsTheSync() throws Exception {
+		ActivityController<BrowserActivity> c = server.start("about:blank");
+		Browser.pageLoad(c.get().getWebView(), "about:blank");
+		Preferences.getInstance().setToolbarEnabled(false);
+		assertEquals(1, ToolbarServerRule.runSyncServices());
+		Browser.settle();
+		synchronized (server.out) {
+			assertFalse(server.out.stream().anyMatch(l -> l.contains("get_toolbars_xml")));
+		}
+		assertNull(shadowOf((AlarmManager) c.get().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
 	/** A failed fetch falls back to the bundled extensions.xml, but only while no button is stored. */

@@ -88,8 +88,7 @@ public class AdUiHandler implements AdListener {
 
     // The container is the ad height plus the close icon height. For example, a 50 px ad and a 20
     // px icon give 70 px, leaving a top band for the button.
-    int bt_h = DisplayUtils
-        .dip(context, context.getResources().getDrawable(ResourceMappings.drawable.ad_close).getBounds().height());
+    int bt_h = context.getResources().getDrawable(ResourceMappings.drawable.ad_close).getIntrinsicHeight();
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
         ad.getAdHeight() + bt_h);
     container.setLayoutParams(layoutParams);

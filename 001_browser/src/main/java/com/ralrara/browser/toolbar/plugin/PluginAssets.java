@@ -178,12 +178,11 @@ public class PluginAssets {
                                                        Resources resources,
                                                        String mPluginAssetsPath) {
         boolean isCopied = false;
-        try {
-            // use the assets stream to read the files from the plugin package
-            InputStream input = resources.getAssets().open(filenametoCopy);
-            String outName = mPluginAssetsPath + File.separator + filenametoCopy;
-
-            OutputStream output = new FileOutputStream(outName);
+        String outName = mPluginAssetsPath + File.separator + filenametoCopy;
+        // use the assets stream to read the files from the plugin package; both streams are
+        // closed when the copy fails too
+        try (InputStream input = resources.getAssets().open(filenametoCopy);
+             OutputStream output = new FileOutputStream(outName)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -193,8 +192,6 @@ public class PluginAssets {
             }
 
             output.flush();
-            output.close();
-            input.close();
 
             isCopied = true;
         } catch (Throwable t) {

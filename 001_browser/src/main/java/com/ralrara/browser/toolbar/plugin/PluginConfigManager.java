@@ -177,22 +177,21 @@ public class PluginConfigManager {
         return null;
     }
 
-	/** store the plugin configuration to database. For non-local plugin types it deletes
-     * the old Plugin configuration of the same type, if one exists, before storing the new one.
+	/** store the plugin configuration to database. It deletes the old Plugin configuration of
+     * the same type, or for local plugins of the same name, if one exists, before storing the new one.
 	 * @param newPluginConfig
 	 */
 	public void storePluginConfig(PluginConfig newPluginConfig) {
         int pluginType = newPluginConfig.type;
         PluginConfig oldPluginConfig = null;
-        // Non-local types keep one config per type. For local ones, the old config is looked up
-        // but never deleted, so storing again adds another row with the same name.
+        // Non-local types keep one config per type, local ones one config per name.
         if (pluginType != PluginConfig.PLUGIN_TYPE_LOCAL) {
             oldPluginConfig = this.getPluginConfigByType(pluginType);
         } else {
             oldPluginConfig = this.getPluginConfig(newPluginConfig.name);
         }
         
-        if (pluginType != PluginConfig.PLUGIN_TYPE_LOCAL && oldPluginConfig != null) {
+        if (oldPluginConfig != null) {
 				// The delete is asynchronous and matches by name, so any local plugin sharing that
 				// name is removed too.
 				this.deletePlugin(oldPluginConfig);

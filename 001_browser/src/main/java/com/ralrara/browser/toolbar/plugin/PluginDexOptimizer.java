@@ -40,17 +40,16 @@ public class PluginDexOptimizer {
         // The script is copied only once and never refreshed. If chmod fails, the file stays as is
         // and is not retried on later runs.
         if (!sfile.exists()) {
-            try {
-                InputStream inputStream = contextWrapper.getAssets().open(SCRIPT_FILE_NAME);
-                OutputStream outputStream = new FileOutputStream(sfile);
-
+            // Both streams are closed when the copy fails too, and a partial copy is removed so
+            // that the next run copies the script again.
+            try (InputStream inputStream = contextWrapper.getAssets().open(SCRIPT_FILE_NAME);
+                    OutputStream outputStream = new FileOutputStream(sfile)) {
                 copyFile(inputStream, outputStream);
-                inputStream.close();
                 outputStream.flush();
-                outputStream.close();
                 setPermissions();
             } catch (Exception e) {
                 MLog.e(TAG, "Error in copying script "+SCRIPT_FILE_NAME, e);
+                sfile.delete();
             }
         } else {
             MLog.i(TAG,SCRIPT_FILE_NAME," exists");

@@ -139,10 +139,11 @@ public class PluginDownloadManager {
 					baf.append((byte) current);
 				}
 				byte[] barray = baf.toByteArray();
-				FileOutputStream fos = new FileOutputStream(f);
-				fos.write(barray);
-				fos.flush();
-				fos.close();
+				// Closed also when the write throws.
+				try (FileOutputStream fos = new FileOutputStream(f)) {
+					fos.write(barray);
+					fos.flush();
+				}
 				MLog.i(TAG, "Plugin download success for " + name + " loc = " + key);
 
 				String outputDexFile = Toolbar.getContext().getCacheDir().getAbsolutePath() + File.separatorChar + name.replace(".apk", ".dex");
@@ -159,10 +160,10 @@ public class PluginDownloadManager {
 		}
 		finally {
 			try {
-				httpclient.getConnectionManager().closeExpiredConnections();
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch (Throwable tf) {
-				MLog.e(TAG, "Error in closing expired connections: ", tf);
+				MLog.e(TAG, "Error in shutting down connections: ", tf);
 			}
 		}
 		return result;

@@ -7,8 +7,10 @@ import com.ralrara.browser.core.Toolbar;
 import com.ralrara.browser.toolbar.ExtensionConfig;
 import com.ralrara.browser.utils.MLog;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -16,7 +18,8 @@ public class PluginLoadManager
 {
 	private static final String TAG = PluginLoadManager.class.getName() ;
 	private static WeakHashMap<String, Set<PluginLoadListener>> pluginTaskPool = new WeakHashMap<String, Set<PluginLoadListener>>();
-	private static WeakHashMap<Integer, String> pluginLoaded = new WeakHashMap<Integer, String>();
+	// Written by the load tasks and read or cleared on the UI thread.
+	private static Map<Integer, String> pluginLoaded = Collections.synchronizedMap(new WeakHashMap<Integer, String>());
 	
 	// Activity kept while plugins load; the load task passes it on when adding the plugin
 	private static MainActivity context = null;
@@ -67,13 +70,15 @@ public class PluginLoadManager
 	private static class PluginLoadTask extends AsyncTask<ExtensionConfig, Void, Boolean>
 	{
 		ExtensionConfig extensionConfig;
+		// The activity when the task was made; a later loadPlugin or destroy changes context.
+		private final MainActivity activity = context;
 
 		protected Boolean doInBackground(ExtensionConfig... extensionConfigs)
 		{
 			extensionConfig = extensionConfigs[0];
 			MLog.i(TAG,"*** Trying to load plugin load for ", extensionConfig.getLabel(), " plugin: ", extensionConfig.getPluginName());
 					
-			boolean success = PluginManager.addPlugin(context, extensionConfig);
+			boolean success = PluginManager.addPlugin(activity, extensionConfig);
 			if (!success)
 			{
 				MLog.e(TAG, extensionConfig.getPluginName(), " failed to load.");

@@ -129,14 +129,11 @@ public class PluginManager {
             for(String plugin: plugins)
             {
             	MLog.i(TAG, "Copying plugin ", plugin);
-            	try {
-					InputStream in = activity.getAssets().open("plugins/" + plugin);    
-					File pluginFile = new File(pluginsDir, plugin);
-					OutputStream out = new FileOutputStream(pluginFile);
+            	// Both streams are closed when the copy fails too.
+            	try (InputStream in = activity.getAssets().open("plugins/" + plugin);
+            			OutputStream out = new FileOutputStream(new File(pluginsDir, plugin))) {
 					copyFile(in, out);
-					in.close();
 					out.flush();
-	                out.close();
 				} 
             	catch (Exception e) {
 					MLog.e(TAG,"Error in copying plugin ", plugin, e.getMessage());
@@ -220,15 +217,12 @@ public class PluginManager {
             {
 
             	MLog.i(TAG, "Copying icon ", icon);
-            	try {
-            		InputStream in = activity.getAssets().open("icons/" + iconFolder + "/"+  icon);    
-            		File iconFile = new File(iconsDir, icon);
-            		OutputStream out = new FileOutputStream(iconFile);
+            	// Both streams are closed when the copy fails too.
+            	try (InputStream in = activity.getAssets().open("icons/" + iconFolder + "/"+  icon);
+            			OutputStream out = new FileOutputStream(new File(iconsDir, icon))) {
             		try {
             			copyFile(in, out);
-            			in.close();
             			out.flush();
-            			out.close();
 					} 
             		catch (Exception e) {
             			MLog.e(TAG,"Error in copying icon ", icon, e.getMessage());

@@ -404,7 +404,7 @@ public abstract class ExtensionsConfigLoader {
     }
 
     protected String HtmlDecode(String input) {
-        return input.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").replace("&quot;", "\"").replace('\t', '\t').replace('!', '!').replace('#', '#').replace('$', '$').replace('%', '%').replace('\'', '\'').replace('(', '(').replace(')', ')').replace('*', '*').replace('+', '+').replace(',', ',').replace('-', '-').replace('.', '.').replace('/', '/').replace(':', ':').replace(';', ';').replace('=', '=').replace('?', '?').replace('@', '@').replace('[', '[').replace('\\', '\\').replace(']', ']').replace('^', '^').replace('_', '_').replace('`', '`').replace('{', '{').replace('|', '|').replace('}', '}').replace('~', '~');
+        return input.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").replace('\t', '\t').replace('!', '!').replace('#', '#').replace('$', '$').replace('%', '%').replace('\'', '\'').replace('(', '(').replace(')', ')').replace('*', '*').replace('+', '+').replace(',', ',').replace('-', '-').replace('.', '.').replace('/', '/').replace(':', ':').replace(';', ';').replace('=', '=').replace('?', '?').replace('@', '@').replace('[', '[').replace('\\', '\\').replace(']', ']').replace('^', '^').replace('_', '_').replace('`', '`').replace('{', '{').replace('|', '|').replace('}', '}').replace('~', '~');
     }
 
     public boolean isFetchingDone() {

@@ -645,13 +645,16 @@ public class ToolbarSettings extends SettingsProvider {
             DisplayUtils.disableHWAcceleration(mWebView);
             
             if (dialogCode == ABOUT) {
-                // Pages loaded in the About dialog can call AboutVersionNumber.getVersionNumber()
-                // through the JavaScript object named "aboutversion". Returning false lets links
-                // open inside the dialog's WebView.
+                // The bundled About page can call AboutVersionNumber.getVersionNumber() through
+                // the JavaScript object named "aboutversion". Returning false lets links open
+                // inside the dialog's WebView; a page from elsewhere loads without that object.
                 mWebView.addJavascriptInterface(new AboutVersionNumber(), "aboutversion");
                 mWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        if (!url.startsWith("file:")) {
+                            view.removeJavascriptInterface("aboutversion");
+                        }
                         return false;
                     }
                 });
