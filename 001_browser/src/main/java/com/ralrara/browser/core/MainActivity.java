@@ -403,11 +403,7 @@ public abstract class MainActivity extends BaseActivity {
       SessionManager.destroy();
 
       if (errorHandler != null) {
-        // The handler from before is put back, unless a later error handler replaced this one,
-        // before the error handler is destroyed.
-        if (Thread.getDefaultUncaughtExceptionHandler() == errorHandler) {
-          Thread.setDefaultUncaughtExceptionHandler(errorHandler.previous);
-        }
+        // destroy() puts the default handler from before back.
         errorHandler.destroy();
         errorHandler = null;
       }

@@ -10,7 +10,7 @@ import com.ralrara.browser.core.MainActivity;
  */
 public class ErrorHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = ErrorHandler.class.getName();
-    public final Thread.UncaughtExceptionHandler previous;
+    private final Thread.UncaughtExceptionHandler previous;
     private MainActivity activity;
 
     public ErrorHandler(MainActivity activity) {
@@ -36,7 +36,11 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
+    /** Puts the handler from before back as the default, unless a later handler replaced this one. */
     public void destroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
         activity = null;
     }
 }
