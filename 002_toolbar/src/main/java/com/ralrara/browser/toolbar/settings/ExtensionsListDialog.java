@@ -257,8 +257,7 @@ public class ExtensionsListDialog {
 						.getString(R.string.simple_date_format));
 		String date = sdf.format(new Date());
 		int hash = date.hashCode();
-		String url = null;		
-		new ExtensionConfigHelper(extConfig).renameExtensionConfigLabel(url, date, hash);
+		new ExtensionConfigHelper(extConfig).renameExtensionConfigLabel(null, date, hash);
 	}
 
 	
