@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -157,7 +158,7 @@ public class EditExtensionDialog {
         }
 
         adb.setTitle(title).setView(mainView);
-        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11);
+        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
         // Listeners are null here and attached after show(). Buttons exist only once the dialog is
         // shown. Setting a View.OnClickListener directly also stops the automatic dismiss, so
         // invalid input can keep the dialog open.
@@ -311,7 +312,7 @@ public class EditExtensionDialog {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
         dialog.setTitle(mPlugin.resources.getString(R.string.delete_confirm_title));
-        dialog.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11);
+        dialog.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
         // The label is placed between two resource strings to form the message.
         dialog.setMessage(mPlugin.resources.getString(R.string.delete_confirm_msg1) + extConfig.getLabel()
                 + mPlugin.resources.getString(R.string.delete_confirm_msg2));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,7 +172,7 @@ public class ExtensionsListDialog {
 		list.setAdapter(adapter);
 		list.setDropListener(onDrop);
 		list.setDragListener(onDrag);
-		if (DeviceInfoUtil.getOsVersionNumber() < 11) {
+		if (DeviceInfoUtil.getOsVersionNumber() < Build.VERSION_CODES.HONEYCOMB) {
 			list.setCacheColorHint(Color.BLACK);
 		}
 		AlertDialog dialog = new AlertDialog.Builder(
@@ -181,7 +182,7 @@ public class ExtensionsListDialog {
 								.getString(R.string.menubar_settings_title))
 				.setView(extView)
 				.setInverseBackgroundForced((DeviceInfoUtil
-						.getOsVersionNumber() >= 11))
+						.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB))
 				.setPositiveButton(
 						PluginHandle.instance.resources.getString(R.string.save),
 						new DialogInterface.OnClickListener() {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -150,7 +151,7 @@ public class ToolbarSettings extends SettingsProvider {
                         PluginHandle.instance.resources
                                 .getString(R.string.menubar_settings_dialog_title))
                 .setView(mainView)
-                .setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11)
+                .setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB)
                 .setPositiveButton(
                         PluginHandle.instance.resources.getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
@@ -574,7 +575,7 @@ public class ToolbarSettings extends SettingsProvider {
             AlertDialog.Builder adb = new AlertDialog.Builder(PluginHandle.instance.mainActivity);
             adb.setTitle(PluginHandle.instance.resources.getString(R.string.analyticsDialogTitle));
             adb.setView(v);
-            adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11);
+            adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
             adb.setPositiveButton(PluginHandle.instance.resources.getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -815,7 +816,7 @@ public class ToolbarSettings extends SettingsProvider {
         AlertDialog.Builder adb = new AlertDialog.Builder(PluginHandle.instance.mainActivity);
         adb.setTitle(PluginHandle.instance.resources.getString(R.string.firsttime_analyticsDialogTitle));
         adb.setView(v);
-        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11);
+        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
 
         adb.setPositiveButton(PluginHandle.instance.resources.getString(R.string.ok),
             new DialogInterface.OnClickListener() {
@@ -882,7 +883,7 @@ public class ToolbarSettings extends SettingsProvider {
             AlertDialog.Builder adb = new AlertDialog.Builder(PluginHandle.instance.mainActivity);
             adb.setTitle(PluginHandle.instance.resources.getString(R.string.disableToolbarDialogTitle));
             adb.setMessage(PluginHandle.instance.resources.getString(R.string.disableToolbarDialogMsg));
-            adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11);
+            adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
             adb.setPositiveButton(PluginHandle.instance.resources.getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
