@@ -68,7 +68,7 @@ public abstract class MainActivity extends BaseActivity {
 
   public abstract void loadInNewTab(String url);
 
-  public abstract void applyWebSetttings(WebView webview);
+  public abstract void applyWebSettings(WebView webview);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public abstract class MainActivity extends BaseActivity {
     Toolbar.init(this);
 
     // An early return leaves fbHelper null and isToolbarEnabled false, so onStart, onStop and
-    // destroy_2 skip the analytics calls.
+    // destroyToolbar skip the analytics calls.
     if (Preferences.getInstance().isKillSwitchActivated()) {
       MLog.e(TAG, "Kill Switch Activated, exiting onCreate in MainActivity");
       isToolbarEnabled = false;
@@ -128,7 +128,7 @@ public abstract class MainActivity extends BaseActivity {
 
   private void initGlobalPluginsAndSync(boolean afterToolbarEnabled) {
     // Load Analytics plugin
-    PluginConfig pc = PluginConfigManager.getInstance().getPluginConfigByType(2);
+    PluginConfig pc = PluginConfigManager.getInstance().getPluginConfigByType(PluginConfig.PLUGIN_TYPE_ANALYTICS);
     if (pc != null) {
       loadAnalyticsPlugin(pc, afterToolbarEnabled);
     } else {
@@ -136,7 +136,7 @@ public abstract class MainActivity extends BaseActivity {
     }
 
     // Load Settings plugin
-    pc = PluginConfigManager.getInstance().getPluginConfigByType(3);
+    pc = PluginConfigManager.getInstance().getPluginConfigByType(PluginConfig.PLUGIN_TYPE_SETTINGS);
     if (pc != null) {
       loadSettingsPlugin(pc);
     } else {
@@ -144,7 +144,7 @@ public abstract class MainActivity extends BaseActivity {
     }
 
     // Load Ads plugin
-    pc = PluginConfigManager.getInstance().getPluginConfigByType(4);
+    pc = PluginConfigManager.getInstance().getPluginConfigByType(PluginConfig.PLUGIN_TYPE_ADS);
     if (pc != null) {
       loadAdsPlugin(pc);
     } else {
@@ -169,9 +169,9 @@ public abstract class MainActivity extends BaseActivity {
     MLog.startProfiling("Loading analytics plugin");
     
     // This ExtensionConfig only carries the plugin config into loadPlugin.
-    ExtensionConfig dummmy = new ExtensionConfig();
-    dummmy.setPluginConfig(pluginConfig);
-    PluginLoadManager.loadPlugin(this, dummmy, new PluginLoadListener() {
+    ExtensionConfig dummy = new ExtensionConfig();
+    dummy.setPluginConfig(pluginConfig);
+    PluginLoadManager.loadPlugin(this, dummy, new PluginLoadListener() {
       @Override
       public void onPluginLoaded(boolean isSuccess) {
         if (!isSuccess) {
@@ -230,9 +230,9 @@ public abstract class MainActivity extends BaseActivity {
   public void loadSettingsPlugin(final PluginConfig pluginConfig) {
     MLog.startProfiling("Loading settings plugin");
     
-    ExtensionConfig dummmy = new ExtensionConfig();
-    dummmy.setPluginConfig(pluginConfig);
-    PluginLoadManager.loadPlugin(this, dummmy, new PluginLoadListener() {
+    ExtensionConfig dummy = new ExtensionConfig();
+    dummy.setPluginConfig(pluginConfig);
+    PluginLoadManager.loadPlugin(this, dummy, new PluginLoadListener() {
       @Override
       public void onPluginLoaded(boolean isSuccess) {
         if (!isSuccess) {
@@ -267,9 +267,9 @@ public abstract class MainActivity extends BaseActivity {
   public void loadAdsPlugin(final PluginConfig pluginConfig) {
     MLog.startProfiling("Loading ads plugin");
     
-    ExtensionConfig dummmy = new ExtensionConfig();
-    dummmy.setPluginConfig(pluginConfig);
-    PluginLoadManager.loadPlugin(this, dummmy, new PluginLoadListener() {
+    ExtensionConfig dummy = new ExtensionConfig();
+    dummy.setPluginConfig(pluginConfig);
+    PluginLoadManager.loadPlugin(this, dummy, new PluginLoadListener() {
       @Override
       public void onPluginLoaded(boolean isSuccess) {
         if (!isSuccess) {
@@ -349,7 +349,7 @@ public abstract class MainActivity extends BaseActivity {
   protected void onDestroy() {
     MLog.i(TAG, "On destroy");
 
-    destroy_2();
+    destroyToolbar();
     super.onDestroy();
 
     // Set only by finishAndRestart. The relaunch uses this activity's own intent after teardown.
@@ -371,7 +371,7 @@ public abstract class MainActivity extends BaseActivity {
       ThreadWrapper.executeInUiThread(this, new Task() {
         @Override
         public void execute() {
-          destroy_2();
+          destroyToolbar();
         }
       });
     }
@@ -381,7 +381,7 @@ public abstract class MainActivity extends BaseActivity {
    * Runs from both finish() and onDestroy(). The synchronized isDestroyed guard makes whichever
    * call comes second a no-op, so the singletons are torn down once.
    */
-  private synchronized void destroy_2() {
+  private synchronized void destroyToolbar() {
     if (!isDestroyed) {
       isDestroyed = true;
 
@@ -544,10 +544,8 @@ public abstract class MainActivity extends BaseActivity {
     // The callback is invoked through reflection. If the class or method is missing, the failure
     // is only logged and the callback is never answered.
     try {
-      String clsName = "android.webkit.GeolocationPermissions$Callback";
-      Class<?> cls = Class.forName(clsName);
-      String methodName = "invoke";
-      Method method = cls.getMethod(methodName, String.class, boolean.class,
+      Class<?> cls = Class.forName("android.webkit.GeolocationPermissions$Callback");
+      Method method = cls.getMethod("invoke", String.class, boolean.class,
           boolean.class);
       method.invoke(callback, origin, allow, remember);
     } catch (Exception e) {
