@@ -75,7 +75,7 @@ public abstract class MainActivity extends BaseActivity {
     MLog.setGlobalEnabled(false);
     MLog.enable(TAG);
     MLog.i(TAG, "On create");
-    MLog.startProfiling("MainActivity initialization");
+    MLog.startProfiling(Logs.EVENT_ACTIVITY_INIT);
     super.onCreate(savedInstanceState);
 
     // A snapshot that onConfigurationChanged diffs against to detect orientation changes.
@@ -112,7 +112,7 @@ public abstract class MainActivity extends BaseActivity {
       });
     }
 
-    MLog.endProfiling("MainActivity initialization");
+    MLog.endProfiling(Logs.EVENT_ACTIVITY_INIT);
 
     if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       MLog.i(TAG, "Application is debuggable");
@@ -166,7 +166,7 @@ public abstract class MainActivity extends BaseActivity {
   }
 
   public void loadAnalyticsPlugin(final PluginConfig pluginConfig, final boolean afterToolbarEnabled) {
-    MLog.startProfiling("Loading analytics plugin");
+    MLog.startProfiling(Logs.EVENT_ANALYTICS_PLUGIN_LOAD);
     
     // This ExtensionConfig only carries the plugin config into loadPlugin.
     ExtensionConfig dummy = new ExtensionConfig();
@@ -216,19 +216,19 @@ public abstract class MainActivity extends BaseActivity {
           AnalyticsProvider.getProvider().startSession();
 
           if (afterToolbarEnabled) {
-            AnalyticsProvider.getProvider().logEvent("TOOLBAR_ENABLED");
+            AnalyticsProvider.getProvider().logEvent(Events.TOOLBAR_ENABLED);
           }
         } catch (Throwable e) {
           MLog.e(TAG, "Exception in starting analytics session: ", e);
         }
 
-        MLog.endProfiling("Loading analytics plugin");
+        MLog.endProfiling(Logs.EVENT_ANALYTICS_PLUGIN_LOAD);
       }
     });
   }
 
   public void loadSettingsPlugin(final PluginConfig pluginConfig) {
-    MLog.startProfiling("Loading settings plugin");
+    MLog.startProfiling(Logs.EVENT_SETTINGS_PLUGIN_LOAD);
     
     ExtensionConfig dummy = new ExtensionConfig();
     dummy.setPluginConfig(pluginConfig);
@@ -259,13 +259,13 @@ public abstract class MainActivity extends BaseActivity {
           MLog.e(TAG, "Error in initializing settings plugin: ", e);
         }
 
-        MLog.endProfiling("Loading settings plugin");
+        MLog.endProfiling(Logs.EVENT_SETTINGS_PLUGIN_LOAD);
       }
     });
   }
 
   public void loadAdsPlugin(final PluginConfig pluginConfig) {
-    MLog.startProfiling("Loading ads plugin");
+    MLog.startProfiling(Logs.EVENT_ADS_PLUGIN_LOAD);
     
     ExtensionConfig dummy = new ExtensionConfig();
     dummy.setPluginConfig(pluginConfig);
@@ -298,7 +298,7 @@ public abstract class MainActivity extends BaseActivity {
           MLog.e(TAG, "Error in initializing ads plugin: ", e);
         }
 
-        MLog.endProfiling("Loading ads plugin");
+        MLog.endProfiling(Logs.EVENT_ADS_PLUGIN_LOAD);
       }
     });
   }
@@ -317,7 +317,7 @@ public abstract class MainActivity extends BaseActivity {
   @Override
   protected void onResume() {
     MLog.i(TAG, "On resume");
-    MLog.startProfiling("MainActivity resume");
+    MLog.startProfiling(Logs.EVENT_ACTIVITY_RESUME);
 
     super.onResume();
 
@@ -329,7 +329,7 @@ public abstract class MainActivity extends BaseActivity {
 
     // mMenuBar is still null only on the first resume, so first-page-load profiling starts once.
     if (mMenuBar == null) {
-      MLog.startProfiling("First page load");
+      MLog.startProfiling(Logs.EVENT_FIRST_PAGE_LOAD);
     }
 
     if (!isDestroyed) {
@@ -341,7 +341,7 @@ public abstract class MainActivity extends BaseActivity {
 
     PluginManager.onActivityResume();
 
-    MLog.endProfiling("MainActivity resume");
+    MLog.endProfiling(Logs.EVENT_ACTIVITY_RESUME);
   }
 
 
@@ -616,8 +616,8 @@ public abstract class MainActivity extends BaseActivity {
       // When disabling, a session is opened only to log the event and is closed right away.
       AnalyticsProvider.getProvider().startSession();
       HashMap<String, String> map = new HashMap<String, String>();
-      map.put("timestamp", String.valueOf(System.currentTimeMillis()));
-      AnalyticsProvider.getProvider().logEvent("TOOLBAR_DISABLED", map);
+      map.put(Events.PARAM_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
+      AnalyticsProvider.getProvider().logEvent(Events.TOOLBAR_DISABLED, map);
       AnalyticsProvider.getProvider().endSession();
     }
 

@@ -84,9 +84,9 @@ public class MenuBar {
 				&& !(Preferences.getInstance().isKillSwitchActivated())) {
 			if (!isAttached) {
 				if (ExtensionConfigManager.getInstance().getTotalExtensionsStored() != 0) {
-					MLog.startProfiling("Toolbar is visible");
-					MLog.startProfiling("All the buttons are functional");
-					MLog.startProfiling("Init toolbar UI");
+					MLog.startProfiling(Logs.EVENT_TOOLBAR_IS_VISIBLE);
+					MLog.startProfiling(Logs.EVENT_BUTTONS_ARE_FUNCTIONAL);
+					MLog.startProfiling(Logs.EVENT_INIT_TOOLBAR_UI);
 					ThreadWrapper.executeInUiThread(mMain, new Task() {
 						public void execute() {
 							MLog.i(TAG, "### Creating extensions and attaching toolbar");
@@ -169,13 +169,13 @@ public class MenuBar {
 
 					public void onShowByDrag() {
 						HashMap<String, String> params = new HashMap<String, String>();
-						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-						AnalyticsProvider.getProvider().logEvent("SHOW_MANUAL", params);
+						params.put(Events.PARAM_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
+						AnalyticsProvider.getProvider().logEvent(Events.SHOW_MANUAL, params);
 					}
 					public void onShowByClick() {
 						HashMap<String, String> params = new HashMap<String, String>();
-						params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-						AnalyticsProvider.getProvider().logEvent("SHOW_MANUAL", params);
+						params.put(Events.PARAM_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
+						AnalyticsProvider.getProvider().logEvent(Events.SHOW_MANUAL, params);
 					}
 					public void onHideByDrag() {}
 					public void onHideByClick() {}
@@ -258,10 +258,10 @@ public class MenuBar {
 					// and the drawer is shown.
 					isAttached = true;
 
-					MLog.endProfiling("Init toolbar UI");
+					MLog.endProfiling(Logs.EVENT_INIT_TOOLBAR_UI);
 
 					show();
-					MLog.endProfiling("Toolbar is visible");
+					MLog.endProfiling(Logs.EVENT_TOOLBAR_IS_VISIBLE);
 
 					WebViewImpl wv = mMain.getWebView();
 					// If the page is still loading, the timer is left to onPageFinish instead.
@@ -284,11 +284,11 @@ public class MenuBar {
 			if (toolbarSlider.isOpened()) {
 				hideBottomBar();
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+				params.put(Events.PARAM_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
 				if (auto)
-					AnalyticsProvider.getProvider().logEvent("HIDE_AUTO", params);
+					AnalyticsProvider.getProvider().logEvent(Events.HIDE_AUTO, params);
 				else
-					AnalyticsProvider.getProvider().logEvent("HIDE_USER", params);        
+					AnalyticsProvider.getProvider().logEvent(Events.HIDE_USER, params);        
 			}
 		}
 	}
@@ -340,8 +340,8 @@ public class MenuBar {
 		// Blacklisted hosts get no auto-show, and an open drawer is closed.
 		if (!isAutoShowBlacklisted(url)) {
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-			AnalyticsProvider.getProvider().logEvent("SHOW_AUTOSHOW", params);        
+			params.put(Events.PARAM_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
+			AnalyticsProvider.getProvider().logEvent(Events.SHOW_AUTOSHOW, params);        
 			show();
 		} else {
 			hideBottomBar();

@@ -57,7 +57,7 @@ public class Toolbar {
         if (!isInitialized) {
             // Logging stays off until loadPreferences applies LOGGING_ENABLED.
             MLog.setGlobalEnabled(false);
-            MLog.startProfiling("Toolbar init");
+            MLog.startProfiling(Logs.EVENT_TOOLBAR_INIT);
             Toolbar.context = context;
             // Preferences are loaded before loadPreferences, which reads the analytics flags from
             // them.
@@ -105,7 +105,7 @@ public class Toolbar {
             // Set last, so if any step above throws, the next init call repeats the whole
             // sequence.
             isInitialized = true;
-            MLog.endProfiling("Toolbar init");
+            MLog.endProfiling(Logs.EVENT_TOOLBAR_INIT);
         }
     }
 
@@ -315,7 +315,7 @@ public class Toolbar {
     }
 
     public static void partialClearData() {
-        MLog.startProfiling("Partial Clear Data - After File Corruption");
+        MLog.startProfiling(Logs.EVENT_PARTIAL_CLEAR_DATA);
 
         // Sync is cancelled first so no scheduled sync starts while plugin files and configs are
         // being removed.
@@ -323,7 +323,7 @@ public class Toolbar {
         PluginManager.removePluginsAndIconsOnFileSystem();
         resetToDefaults();
 
-        MLog.endProfiling("Partial Clear Data - After File Corruption");
+        MLog.endProfiling(Logs.EVENT_PARTIAL_CLEAR_DATA);
     }
 
 

@@ -20,7 +20,7 @@ public class WebViewClientImpl extends WebViewClientWrapper {
 	 */
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		MLog.startProfiling("Page load");
+		MLog.startProfiling(Logs.EVENT_PAGE_LOAD);
 
 		// The url is set on the current web view before the background
 		// page start handling runs.
@@ -33,8 +33,8 @@ public class WebViewClientImpl extends WebViewClientWrapper {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		((WebViewImpl) view).onPageLoadFinish(url);
-		MLog.endProfiling("First page load");
-		MLog.endProfiling("Page load");
+		MLog.endProfiling(Logs.EVENT_FIRST_PAGE_LOAD);
+		MLog.endProfiling(Logs.EVENT_PAGE_LOAD);
 	}
 
 	/**
