@@ -200,11 +200,11 @@ public class MenuBar {
 		MLog.i(TAG, "attachToolbar: showing handle");
 		mHandleWrapper.show();
 
-		View mItemCountBar =
+		View itemCountBar =
 			mMenuView.findViewById(ResourceMappings.id.dots_holder);
 
 		// swallows touch events
-		mItemCountBar.setOnTouchListener(new View.OnTouchListener() {
+		itemCountBar.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				return true;
 			}
@@ -318,7 +318,7 @@ public class MenuBar {
 		// back into an open one.
 		if ((mMain.isToolbarEnabledAndAttached() && !isMenuShowing()) || isMenuMoving()) {
 			// Don't show the toolbar if auto-show is OFF.
-			if (!Preferences.getInstance().getAutoShowToolbar().equals("OFF")) {
+			if (!Preferences.getInstance().getAutoShowToolbar().equals(ConfigConsts.OFF)) {
 				showBottomBar();
 			}
 		}
@@ -373,11 +373,11 @@ public class MenuBar {
 	public void startAutoHideTimer(boolean forced) {
 		// Only the exact setting "ON" enables auto-hide; forced bypasses
 		// disableAutoHideTimerStart.
-		if (Preferences.getInstance().getAutoShowToolbar().equals("ON") && 
+		if (Preferences.getInstance().getAutoShowToolbar().equals(ConfigConsts.ON) && 
 		(forced || canStartAutoHideTimer)) {
 			// Every call posts another run after 3000 ms; disableAutoHideTimer removes all pending
 			// runs.
-			mAutoHideHandler.postDelayed(autoHideRunner, 3000);
+			mAutoHideHandler.postDelayed(autoHideRunner, ConfigConsts.AUTO_HIDE_TIMEOUT);
 		}
 	}
 
@@ -509,10 +509,10 @@ public class MenuBar {
 	}
 
 	public int getY() {
-		int[] mBottomBarLoc = new int[2];
-		mBottomBar.getLocationOnScreen(mBottomBarLoc);
+		int[] bottomBarLoc = new int[2];
+		mBottomBar.getLocationOnScreen(bottomBarLoc);
 		// Screen y coordinate of the top of the gallery.
-		return mBottomBarLoc[1];
+		return bottomBarLoc[1];
 	}
 
 	public void destroy() {
