@@ -28,7 +28,7 @@ public class HandleWrapper {
         MLog.enable(TAG);
         mMain = m;
         // Must be set before create(), which switches on it.
-        mHandleType = setHandleType();
+        mHandleType = chooseHandleType();
         create(v);
     }
     
@@ -182,7 +182,7 @@ public class HandleWrapper {
     /**
      * Returns the type and assigns nothing. The constructor stores the result.
      */
-    private int setHandleType() {
+    private int chooseHandleType() {
         return isJellyBeanOrHigher()?CORNER_TRIANGLE:HORIZONTAL_SLIDER;
     }
     
