@@ -75,7 +75,7 @@ public abstract class ToolbarHandleView {
 		dragLayerParams.width = dragLayer.getRadiusInPixels();
 		dragLayerParams.height = dragLayer.getRadiusInPixels();
 
-		gestureDetector = new GestureDetector(new MyGestureDetector());
+		gestureDetector = new GestureDetector(new HandleGestureListener());
 		gestureListener = new View.OnTouchListener() {
 
 			@Override
@@ -91,7 +91,7 @@ public abstract class ToolbarHandleView {
 		return this;
 	}
 
-	private ImageView createHandleImageView(Context contect, final String subTag) {
+	private ImageView createHandleImageView(Context context, final String subTag) {
 		ImageView imageView = new ImageView(context) {
 
 			@Override
@@ -181,7 +181,7 @@ public abstract class ToolbarHandleView {
 	public abstract void onToolbarHandleOpened();
 
 	public void onToolbarHandleClosed() {
-		makeHandleBezzleSwipable();
+		makeHandleBezelSwipable();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public abstract class ToolbarHandleView {
 	 * background thread, the handles are shown again on the UI thread. show() later restores the
 	 * dark images.
 	 */
-	private void makeHandleBezzleSwipable() {
+	private void makeHandleBezelSwipable() {
 
 		setVisible(false);
 
@@ -302,7 +302,7 @@ public abstract class ToolbarHandleView {
 	/**
 	 * Only a long press has an effect: it closes the handle. Flings are never consumed.
 	 */
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class HandleGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
