@@ -51,7 +51,7 @@ public class Preferences extends Observable {
 
     private HashSet<String> extensionCategories = new HashSet<String>();
 
-    private Context _main;
+    private Context context;
     static Preferences sSingleton;
     static final String TAG = "PrefsSettings";
 
@@ -76,11 +76,11 @@ public class Preferences extends Observable {
 
     /**
      * Must run before any persisting setter or generic accessor, because they all build
-     * SharedPreferences from _main.
+     * SharedPreferences from context.
      */
-    public void loadFromDb(Context main) {
-        _main = main;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(main);
+    public void loadFromDb(Context context) {
+        this.context = context;
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         syncSharedPreferences(p);
     }
 
@@ -98,8 +98,8 @@ public class Preferences extends Observable {
         String categories = p.getString(EXTENSION_CATEGORIES, null);
         // Parsed entries are added to the existing set rather than replacing it. Repeated syncs
         // only grow it, and the HashSet collapses duplicates.
-        StringUtils.parseAndFill(extensionCategories, categories, ",");
-        autoShowToolbar = p.getString(AUTOSHOW_TOOLBAR, "ON");
+        StringUtils.parseAndFill(extensionCategories, categories, ConfigConsts.COMMA_DELIM);
+        autoShowToolbar = p.getString(AUTOSHOW_TOOLBAR, ConfigConsts.ON);
         isToolbarEnabled = p.getBoolean(ENABLE_TOOLBAR, true);
         webHistoryOptIn = p.getBoolean(WEBHISTORY_OPTIN, WEBHISTORY_OPTIN_DEFAULT);
         autoShowBlacklistDomains = p.getString(AUTOSHOW_BLACKLIST_DOMAINS, "");
@@ -133,7 +133,7 @@ public class Preferences extends Observable {
      */
     public void setPluginDir(String pluginDir) {
         this.pluginDir = pluginDir;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putString(PLUGIN_DIR, pluginDir).apply();
     }
 
@@ -143,7 +143,7 @@ public class Preferences extends Observable {
 
     public void setIconDir(String iconDir) {
         this.iconDir = iconDir;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putString(ICON_DIR, iconDir).apply();
     }
 
@@ -153,7 +153,7 @@ public class Preferences extends Observable {
 
     public void setAdsEnabled(boolean isAdsEnabled) {
         this.isAdsEnabled = isAdsEnabled;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putBoolean(ADS_ENABLED, isAdsEnabled).apply();
     }
 
@@ -163,7 +163,7 @@ public class Preferences extends Observable {
 
     public void setAnalyticsEnabled(boolean isAnalyticsEnabled) {
         this.isAnalyticsEnabled = isAnalyticsEnabled;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putBoolean(ANALYTICS_ENABLED, isAnalyticsEnabled).apply();
         
     }
@@ -174,7 +174,7 @@ public class Preferences extends Observable {
 
     public void setAnalyticsOptIn(boolean optIn) {
         this.isAnalyticsOptIn = optIn;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putBoolean(ANALYTICS_OPTIN, optIn).apply();
     }
 
@@ -184,7 +184,7 @@ public class Preferences extends Observable {
 
     public void setKillSwitchActivated(boolean activate) {
         this.isKillSwitchActivated = activate;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putBoolean(KILL_SWITCH, activate).apply();
     }
 
@@ -194,7 +194,7 @@ public class Preferences extends Observable {
 
     public void setFirstTimeAnalyticsSelected(boolean selected) {
         this.isFirstTimeAnalyticsSelected = selected;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putBoolean(FIRSTTIME_ANALYTICS, selected).apply();
     }
 
@@ -212,8 +212,8 @@ public class Preferences extends Observable {
      */
     public void addExtensionCategories(ArrayList<String> categories) {
         this.extensionCategories.addAll(categories);
-        String allCategories = StringUtils.getString(this.extensionCategories, ",");
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        String allCategories = StringUtils.getString(this.extensionCategories, ConfigConsts.COMMA_DELIM);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putString(EXTENSION_CATEGORIES, allCategories).apply();
     }
 
@@ -223,7 +223,7 @@ public class Preferences extends Observable {
 
     public void setAutoShowToolbar(String toolbar) {
         autoShowToolbar = toolbar;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putString(AUTOSHOW_TOOLBAR, autoShowToolbar).apply();
     }
 
@@ -233,7 +233,7 @@ public class Preferences extends Observable {
 
     public void setWebHistoryOptIn(boolean optIn) {
         webHistoryOptIn = optIn;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putBoolean(WEBHISTORY_OPTIN, webHistoryOptIn).apply();
     }
 
@@ -253,7 +253,7 @@ public class Preferences extends Observable {
         ArrayList<String> domAry = new ArrayList<String>();
 
         if (!"".equals(autoShowBlacklistDomains)) {
-            String[] strAry = autoShowBlacklistDomains.split(",");
+            String[] strAry = autoShowBlacklistDomains.split(ConfigConsts.COMMA_DELIM);
 
             for (String str : strAry) {
                 domAry.add(str);
@@ -268,7 +268,7 @@ public class Preferences extends Observable {
     public ArrayList<String> getAutoShowBlacklistDomainSuffixes() {
         ArrayList<String> domAry = new ArrayList<String>();
         if (!"".equals(autoShowBlacklistDomainSuffixes)) {
-            String[] strAry = autoShowBlacklistDomainSuffixes.split(",");
+            String[] strAry = autoShowBlacklistDomainSuffixes.split(ConfigConsts.COMMA_DELIM);
 
             for (String str : strAry) {
                 domAry.add(str);
@@ -280,13 +280,13 @@ public class Preferences extends Observable {
 
     public void setAutoShowBlacklistDomains(String domains) {
         autoShowBlacklistDomains = domains;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putString(AUTOSHOW_BLACKLIST_DOMAINS, autoShowBlacklistDomains).apply();
     }
 
     public void setAutoShowBlacklistDomainSuffixes(String suffixes) {
         autoShowBlacklistDomainSuffixes= suffixes;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putString(AUTOSHOW_BLACKLIST_SUFFIXES, autoShowBlacklistDomainSuffixes).apply();
     }
 
@@ -295,22 +295,22 @@ public class Preferences extends Observable {
      * through them leaves that field stale until the next sync.
      */
     public int getIntSetting(String key, int defaultVal) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         return p.getInt(key, defaultVal);
     }
 
     public void setIntSetting(String key, int val) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putInt(key, val).apply();
     }
 
     public String getStringSetting(String key, String defaultVal) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         return p.getString(key, defaultVal);
     }
 
     public void setStringSetting(String key, String val) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(_main);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         p.edit().putString(key, val).apply();
     }
 
