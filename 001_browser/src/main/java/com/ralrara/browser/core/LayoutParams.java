@@ -32,9 +32,9 @@ public class LayoutParams extends WindowManager.LayoutParams {
 	private WindowManager mWindowManager;
 
 	public LayoutParams(WindowManager wm, int position) {
-		// Starts as a 0xC8 square. The wider constructors overwrite width and height later, but x
+		// Starts as a 200 square. The wider constructors overwrite width and height later, but x
 		// and y have already been derived from this initial size.
-		super(0xC8, 0xC8, TYPE_PHONE, FLAG_NOT_TOUCH_MODAL
+		super(200, 200, TYPE_PHONE, FLAG_NOT_TOUCH_MODAL
 				| FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
 		this.mWindowManager = wm;
 		this.setFocusFlag(false);
@@ -99,7 +99,7 @@ public class LayoutParams extends WindowManager.LayoutParams {
 		Display d = this.mWindowManager.getDefaultDisplay();
 		int screenW = d.getWidth();
 		// With screenW 480, width 200 and position 2, the result is (200 + 100) % 280 = 20.
-		return (1 * 100 * position + 100) % (screenW - width);
+		return (100 * position + 100) % (screenW - width);
 	}
 
 	private int getY(int position, int height) {
