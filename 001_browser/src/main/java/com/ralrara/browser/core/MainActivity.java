@@ -68,14 +68,14 @@ public abstract class MainActivity extends BaseActivity {
 
   public abstract void loadInNewTab(String url);
 
-  public abstract void applyWebSetttings(WebView webview);
+  public abstract void applyWebSettings(WebView webview);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     MLog.setGlobalEnabled(false);
     MLog.enable(TAG);
     MLog.i(TAG, "On create");
-    MLog.startProfiling("MainActivity initialization");
+    MLog.startProfiling(Logs.EVENT_ACTIVITY_INIT);
     super.onCreate(savedInstanceState);
 
     // A snapshot that onConfigurationChanged diffs against to detect orientation changes.
@@ -85,7 +85,7 @@ public abstract class MainActivity extends BaseActivity {
     Toolbar.init(this);
 
     // An early return leaves fbHelper null and isToolbarEnabled false, so onStart, onStop and
-    // destroy_2 skip the analytics calls.
+    // destroyToolbar skip the analytics calls.
     if (Preferences.getInstance().isKillSwitchActivated()) {
       MLog.e(TAG, "Kill Switch Activated, exiting onCreate in MainActivity");
       isToolbarEnabled = false;
@@ -112,7 +112,7 @@ public abstract class MainActivity extends BaseActivity {
       });
     }
 
-    MLog.endProfiling("MainActivity initialization");
+    MLog.endProfiling(Logs.EVENT_ACTIVITY_INIT);
 
     if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       MLog.i(TAG, "Application is debuggable");
@@ -128,7 +128,7 @@ public abstract class MainActivity extends BaseActivity {
 
   private void initGlobalPluginsAndSync(boolean afterToolbarEnabled) {
     // Load Analytics plugin
-    PluginConfig pc = PluginConfigManager.getInstance().getPluginConfigByType(2);
+    PluginConfig pc = PluginConfigManager.getInstance().getPluginConfigByType(PluginConfig.PLUGIN_TYPE_ANALYTICS);
     if (pc != null) {
       loadAnalyticsPlugin(pc, afterToolbarEnabled);
     } else {
@@ -136,7 +136,7 @@ public abstract class MainActivity extends BaseActivity {
     }
 
     // Load Settings plugin
-    pc = PluginConfigManager.getInstance().getPluginConfigByType(3);
+    pc = PluginConfigManager.getInstance().getPluginConfigByType(PluginConfig.PLUGIN_TYPE_SETTINGS);
     if (pc != null) {
       loadSettingsPlugin(pc);
     } else {
@@ -144,7 +144,7 @@ public abstract class MainActivity extends BaseActivity {
     }
 
     // Load Ads plugin
-    pc = PluginConfigManager.getInstance().getPluginConfigByType(4);
+    pc = PluginConfigManager.getInstance().getPluginConfigByType(PluginConfig.PLUGIN_TYPE_ADS);
     if (pc != null) {
       loadAdsPlugin(pc);
     } else {
@@ -166,12 +166,12 @@ public abstract class MainActivity extends BaseActivity {
   }
 
   public void loadAnalyticsPlugin(final PluginConfig pluginConfig, final boolean afterToolbarEnabled) {
-    MLog.startProfiling("Loading analytics plugin");
+    MLog.startProfiling(Logs.EVENT_ANALYTICS_PLUGIN_LOAD);
     
     // This ExtensionConfig only carries the plugin config into loadPlugin.
-    ExtensionConfig dummmy = new ExtensionConfig();
-    dummmy.setPluginConfig(pluginConfig);
-    PluginLoadManager.loadPlugin(this, dummmy, new PluginLoadListener() {
+    ExtensionConfig dummy = new ExtensionConfig();
+    dummy.setPluginConfig(pluginConfig);
+    PluginLoadManager.loadPlugin(this, dummy, new PluginLoadListener() {
       @Override
       public void onPluginLoaded(boolean isSuccess) {
         if (!isSuccess) {
@@ -216,23 +216,23 @@ public abstract class MainActivity extends BaseActivity {
           AnalyticsProvider.getProvider().startSession();
 
           if (afterToolbarEnabled) {
-            AnalyticsProvider.getProvider().logEvent("TOOLBAR_ENABLED");
+            AnalyticsProvider.getProvider().logEvent(Events.TOOLBAR_ENABLED);
           }
         } catch (Throwable e) {
           MLog.e(TAG, "Exception in starting analytics session: ", e);
         }
 
-        MLog.endProfiling("Loading analytics plugin");
+        MLog.endProfiling(Logs.EVENT_ANALYTICS_PLUGIN_LOAD);
       }
     });
   }
 
   public void loadSettingsPlugin(final PluginConfig pluginConfig) {
-    MLog.startProfiling("Loading settings plugin");
+    MLog.startProfiling(Logs.EVENT_SETTINGS_PLUGIN_LOAD);
     
-    ExtensionConfig dummmy = new ExtensionConfig();
-    dummmy.setPluginConfig(pluginConfig);
-    PluginLoadManager.loadPlugin(this, dummmy, new PluginLoadListener() {
+    ExtensionConfig dummy = new ExtensionConfig();
+    dummy.setPluginConfig(pluginConfig);
+    PluginLoadManager.loadPlugin(this, dummy, new PluginLoadListener() {
       @Override
       public void onPluginLoaded(boolean isSuccess) {
         if (!isSuccess) {
@@ -259,17 +259,17 @@ public abstract class MainActivity extends BaseActivity {
           MLog.e(TAG, "Error in initializing settings plugin: ", e);
         }
 
-        MLog.endProfiling("Loading settings plugin");
+        MLog.endProfiling(Logs.EVENT_SETTINGS_PLUGIN_LOAD);
       }
     });
   }
 
   public void loadAdsPlugin(final PluginConfig pluginConfig) {
-    MLog.startProfiling("Loading ads plugin");
+    MLog.startProfiling(Logs.EVENT_ADS_PLUGIN_LOAD);
     
-    ExtensionConfig dummmy = new ExtensionConfig();
-    dummmy.setPluginConfig(pluginConfig);
-    PluginLoadManager.loadPlugin(this, dummmy, new PluginLoadListener() {
+    ExtensionConfig dummy = new ExtensionConfig();
+    dummy.setPluginConfig(pluginConfig);
+    PluginLoadManager.loadPlugin(this, dummy, new PluginLoadListener() {
       @Override
       public void onPluginLoaded(boolean isSuccess) {
         if (!isSuccess) {
@@ -298,7 +298,7 @@ public abstract class MainActivity extends BaseActivity {
           MLog.e(TAG, "Error in initializing ads plugin: ", e);
         }
 
-        MLog.endProfiling("Loading ads plugin");
+        MLog.endProfiling(Logs.EVENT_ADS_PLUGIN_LOAD);
       }
     });
   }
@@ -317,7 +317,7 @@ public abstract class MainActivity extends BaseActivity {
   @Override
   protected void onResume() {
     MLog.i(TAG, "On resume");
-    MLog.startProfiling("MainActivity resume");
+    MLog.startProfiling(Logs.EVENT_ACTIVITY_RESUME);
 
     super.onResume();
 
@@ -329,7 +329,7 @@ public abstract class MainActivity extends BaseActivity {
 
     // mMenuBar is still null only on the first resume, so first-page-load profiling starts once.
     if (mMenuBar == null) {
-      MLog.startProfiling("First page load");
+      MLog.startProfiling(Logs.EVENT_FIRST_PAGE_LOAD);
     }
 
     if (!isDestroyed) {
@@ -341,7 +341,7 @@ public abstract class MainActivity extends BaseActivity {
 
     PluginManager.onActivityResume();
 
-    MLog.endProfiling("MainActivity resume");
+    MLog.endProfiling(Logs.EVENT_ACTIVITY_RESUME);
   }
 
 
@@ -349,7 +349,7 @@ public abstract class MainActivity extends BaseActivity {
   protected void onDestroy() {
     MLog.i(TAG, "On destroy");
 
-    destroy_2();
+    destroyToolbar();
     super.onDestroy();
 
     // Set only by finishAndRestart. The relaunch uses this activity's own intent after teardown.
@@ -371,7 +371,7 @@ public abstract class MainActivity extends BaseActivity {
       ThreadWrapper.executeInUiThread(this, new Task() {
         @Override
         public void execute() {
-          destroy_2();
+          destroyToolbar();
         }
       });
     }
@@ -381,7 +381,7 @@ public abstract class MainActivity extends BaseActivity {
    * Runs from both finish() and onDestroy(). The synchronized isDestroyed guard makes whichever
    * call comes second a no-op, so the singletons are torn down once.
    */
-  private synchronized void destroy_2() {
+  private synchronized void destroyToolbar() {
     if (!isDestroyed) {
       isDestroyed = true;
 
@@ -544,10 +544,8 @@ public abstract class MainActivity extends BaseActivity {
     // The callback is invoked through reflection. If the class or method is missing, the failure
     // is only logged and the callback is never answered.
     try {
-      String clsName = "android.webkit.GeolocationPermissions$Callback";
-      Class<?> cls = Class.forName(clsName);
-      String methodName = "invoke";
-      Method method = cls.getMethod(methodName, String.class, boolean.class,
+      Class<?> cls = Class.forName("android.webkit.GeolocationPermissions$Callback");
+      Method method = cls.getMethod("invoke", String.class, boolean.class,
           boolean.class);
       method.invoke(callback, origin, allow, remember);
     } catch (Exception e) {
@@ -618,8 +616,8 @@ public abstract class MainActivity extends BaseActivity {
       // When disabling, a session is opened only to log the event and is closed right away.
       AnalyticsProvider.getProvider().startSession();
       HashMap<String, String> map = new HashMap<String, String>();
-      map.put("timestamp", String.valueOf(System.currentTimeMillis()));
-      AnalyticsProvider.getProvider().logEvent("TOOLBAR_DISABLED", map);
+      map.put(Events.PARAM_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
+      AnalyticsProvider.getProvider().logEvent(Events.TOOLBAR_DISABLED, map);
       AnalyticsProvider.getProvider().endSession();
     }
 
