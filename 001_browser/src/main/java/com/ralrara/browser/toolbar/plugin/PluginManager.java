@@ -673,10 +673,10 @@ public class PluginManager {
 		MLog.i(TAG, "checking global plugins corruption using integrity check");
 
 		// Checked in the order 2, 3, 4, 1, stopping at the first corrupt file.
-		return globalPluginCorrupt(2, pluginsDir)
-			|| globalPluginCorrupt(3, pluginsDir)
-			|| globalPluginCorrupt(4, pluginsDir)
-			|| globalPluginCorrupt(1, pluginsDir);
+		return globalPluginCorrupt(PluginConfig.PLUGIN_TYPE_ANALYTICS, pluginsDir)
+			|| globalPluginCorrupt(PluginConfig.PLUGIN_TYPE_SETTINGS, pluginsDir)
+			|| globalPluginCorrupt(PluginConfig.PLUGIN_TYPE_ADS, pluginsDir)
+			|| globalPluginCorrupt(PluginConfig.PLUGIN_TYPE_WEB, pluginsDir);
 
 	}
 

@@ -65,7 +65,7 @@ public class ExtensionConfigSync implements
                 // until this plugin's result is known.
                 pluginConfig.downloadStatus = DownloadStatus.INITIATED;
                 
-                if (pluginConfig.type == 1) {
+                if (pluginConfig.type == PluginConfig.PLUGIN_TYPE_WEB) {
                         webPluginConfig = pluginConfig;
                 }
                 
@@ -102,11 +102,11 @@ public class ExtensionConfigSync implements
                         // A non-web plugin is stored on its own. A web plugin's success triggers
                         // the batched web persist. On failure, webPluginConfig stays FAIL and
                         // queued web extensions are held.
-                        if (!result && pluginConfig.type != 1) {
+                        if (!result && pluginConfig.type != PluginConfig.PLUGIN_TYPE_WEB) {
                                 
                                 pluginConfig.downloadStatus = DownloadStatus.FAIL;
                                 
-                        } else if (pluginConfig.type != 1) {
+                        } else if (pluginConfig.type != PluginConfig.PLUGIN_TYPE_WEB) {
                                 
                                 pluginConfig.downloadStatus = DownloadStatus.SUCCESS;
                                 PluginConfigManager.getInstance().storePluginConfig(pluginConfig);
@@ -309,7 +309,7 @@ public class ExtensionConfigSync implements
                         	} else {                       		                     		
                         		// With no web plugin in this sync, the stored type-1 plugin is
                         		// reused.
-                        		latestWebPlugin = PluginConfigManager.getInstance().getPluginConfigByType(1);
+                        		latestWebPlugin = PluginConfigManager.getInstance().getPluginConfigByType(PluginConfig.PLUGIN_TYPE_WEB);
                         	}
 
                                 for (ExtensionConfig extensionConfig : webExtensions) {

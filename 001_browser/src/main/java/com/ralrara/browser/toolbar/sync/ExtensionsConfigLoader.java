@@ -177,10 +177,10 @@ public abstract class ExtensionsConfigLoader {
         } catch (Exception e) {
             MLog.e(TAG, "Exception in parsing settings: ", e);
         }
-        handlePlugin(settingsNode, ELE_GLOBAL_WEB_PLUGIN, 1);
-        handlePlugin(settingsNode, ELE_GLOBAL_ANALYTICS_PLUGIN, 2);
-        handlePlugin(settingsNode, ELE_GLOBAL_SETTINGS_PLUGIN, 3);
-        handlePlugin(settingsNode, ELE_GLOBAL_ADS_PLUGIN, 4);
+        handlePlugin(settingsNode, ELE_GLOBAL_WEB_PLUGIN, PluginConfig.PLUGIN_TYPE_WEB);
+        handlePlugin(settingsNode, ELE_GLOBAL_ANALYTICS_PLUGIN, PluginConfig.PLUGIN_TYPE_ANALYTICS);
+        handlePlugin(settingsNode, ELE_GLOBAL_SETTINGS_PLUGIN, PluginConfig.PLUGIN_TYPE_SETTINGS);
+        handlePlugin(settingsNode, ELE_GLOBAL_ADS_PLUGIN, PluginConfig.PLUGIN_TYPE_ADS);
     }
 
     private void handlePlugin(DO settingsNode, String pluginElement, int pluginType) {
@@ -212,7 +212,7 @@ public abstract class ExtensionsConfigLoader {
                 MLog.i(TAG, "Plugin ", pluginConfig.name, " is missing in file system");
             } else {
                 PluginConfig oldPluginConfig = null;
-                if (pluginConfig.type != 0) {
+                if (pluginConfig.type != PluginConfig.PLUGIN_TYPE_LOCAL) {
                     oldPluginConfig = PluginConfigManager.getInstance().getPluginConfigByType(pluginConfig.type);
                 } else {
                     oldPluginConfig = PluginConfigManager.getInstance().getPluginConfig(pluginConfig.name);

@@ -73,17 +73,14 @@ public class LocalExtensionConfigSync extends AsyncTask<Void, Void, Void> implem
                 return null;
             }
         }, new ArrayList<Object>(), 5000);
-        if (pluginConfig.type == 2) {
-            final PluginConfig apc = pluginConfig;
-            this.context.loadAnalyticsPlugin(apc, false);
+        if (pluginConfig.type == PluginConfig.PLUGIN_TYPE_ANALYTICS) {
+            this.context.loadAnalyticsPlugin(pluginConfig, false);
         }
-        if (pluginConfig.type == 3) {
-            final PluginConfig spc = pluginConfig;
-            this.context.loadSettingsPlugin(spc);
+        if (pluginConfig.type == PluginConfig.PLUGIN_TYPE_SETTINGS) {
+            this.context.loadSettingsPlugin(pluginConfig);
         }
-        if (pluginConfig.type == 4) {
-            final PluginConfig adspc = pluginConfig;
-            this.context.loadAdsPlugin(adspc);
+        if (pluginConfig.type == PluginConfig.PLUGIN_TYPE_ADS) {
+            this.context.loadAdsPlugin(pluginConfig);
         }
     }
 }
