@@ -115,11 +115,10 @@ public abstract class ExtensionsConfigLoader {
             }
             Context debugContext = Toolbar.getContext();
             if (debugContext != null && Toolbar.isShowDebugOn() && (debugContext instanceof Activity)) {
-                final Context mContext = debugContext;
                 ((Activity) debugContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(mContext, "Toolbar Sync ends", 0).show();
+                        Toast.makeText(debugContext, "Toolbar Sync ends", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -163,8 +162,8 @@ public abstract class ExtensionsConfigLoader {
         Preferences pref = Preferences.getInstance();
         try {
             Map<String, String> atts = settingsNode.getAttributes();
-            String valueAds = atts.get("ads");
-            String valueAnalytics = atts.get("analytics");
+            String valueAds = atts.get(ATTR_ADS);
+            String valueAnalytics = atts.get(ATTR_ANALYTICS);
             MLog.i(TAG, "Ads: ", valueAds, " analytics: ", valueAnalytics);
             if (valueAds != null) {
                 pref.setAdsEnabled(Integer.parseInt(valueAds) == 1);
@@ -195,9 +194,9 @@ public abstract class ExtensionsConfigLoader {
             for (String k : atts.keySet()) {
                 values.put(k, atts.get(k));
             }
-            values.put("plugintype", Integer.valueOf(pluginType));
+            values.put("plugintype", pluginType);
             PluginConfig pluginConfig = new PluginConfig(values);
-            MLog.i(TAG, "Plugin: ", Integer.valueOf(pluginType), pluginConfig);
+            MLog.i(TAG, "Plugin: ", pluginType, pluginConfig);
             SoftwareVersion pluginSDKVersion = new SoftwareVersion(pluginConfig.targetSdkVersion);
             if (pluginSDKVersion.getMajor() != ConfigConsts.SDK_VERSION.getMajor()) {
                 MLog.e(TAG, "SDK version mismatch. Plugin has sdkver: ", pluginSDKVersion, " while client is having: ", ConfigConsts.SDK_VERSION);
@@ -234,7 +233,7 @@ public abstract class ExtensionsConfigLoader {
                     MLog.i(TAG, "Plugin ", pluginConfig.name, " is up to date");
                 }
             }
-            MLog.i(TAG, "Plugin ", pluginConfig.name, " changed = ", Boolean.valueOf(changed), " download required = ", Boolean.valueOf(isDownloadRequired));
+            MLog.i(TAG, "Plugin ", pluginConfig.name, " changed = ", changed, " download required = ", isDownloadRequired);
             if (this.pluginChangeListener != null && changed) {
                 this.pluginChangeListener.onPluginChanged(pluginConfig, isDownloadRequired);
             }
@@ -384,7 +383,7 @@ public abstract class ExtensionsConfigLoader {
                 Map<String, String> atts = ele.getAttributes();
                 if (atts != null && atts.size() != 0) {
                     String eType = atts.get(ATTR_AUTOSHOW_TYPE);
-                    String eUrl = atts.get("url");
+                    String eUrl = atts.get(ATTR_AUTOSHOW_URL);
                     if (eType != null && eUrl != null && eType.equalsIgnoreCase(type) && eUrl.length() != 0) {
                         if (!eUrl.contains(",")) {
                             String host = StringUtils.getHostName(eUrl.toLowerCase());
