@@ -274,22 +274,22 @@ public abstract class ExtensionsConfigLoader {
         ExtensionConfig newExtConfig = extensionDO.newExtConfig;
         String type = newExtConfig.getType();
         if (extensionDO.update) {
-            String iconUrl = newExtConfig.getLocalDrawableFile(false);
-            File file = new File(iconUrl);
+            String iconPath = newExtConfig.getLocalDrawableFile(false);
+            File file = new File(iconPath);
             if (file.exists()) {
-                String newIconJSUrl = extensionDO.contentValues.getAsString("iconchecksum");
-                String oldIconJSUrl = extensionDO.existingExtConfig.getButtonIconChecksum();
-                if (newIconJSUrl == null || oldIconJSUrl == null || !newIconJSUrl.equals(oldIconJSUrl)) {
+                String newIconChecksum = extensionDO.contentValues.getAsString("iconchecksum");
+                String oldIconChecksum = extensionDO.existingExtConfig.getButtonIconChecksum();
+                if (newIconChecksum == null || oldIconChecksum == null || !newIconChecksum.equals(oldIconChecksum)) {
                     isIconChanged = true;
-                    if (newIconJSUrl == null || oldIconJSUrl == null || newIconJSUrl.equals(oldIconJSUrl)) {
-                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksum was not found ", " old=", oldIconJSUrl, " new=", newIconJSUrl);
+                    if (newIconChecksum == null || oldIconChecksum == null || newIconChecksum.equals(oldIconChecksum)) {
+                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksum was not found ", " old=", oldIconChecksum, " new=", newIconChecksum);
                     } else {
-                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksums dont match ", " old=", oldIconJSUrl, " new=", newIconJSUrl);
+                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksums dont match ", " old=", oldIconChecksum, " new=", newIconChecksum);
                     }
                 } else {
                     extensionDO.contentValues.put("iconfilepath", extensionDO.existingExtConfig.getButtonImageFilePath());
                     isIconChanged = false;
-                    MLog.i(TAG, "Skipping icon url update for ", newExtConfig.getName() + " because icon checksums match ", " old=", oldIconJSUrl, " new=", newIconJSUrl);
+                    MLog.i(TAG, "Skipping icon url update for ", newExtConfig.getName() + " because icon checksums match ", " old=", oldIconChecksum, " new=", newIconChecksum);
                 }
             } else {
                 MLog.i(TAG, "Icon for ", newExtConfig.getName(), " is deleted");
@@ -319,8 +319,8 @@ public abstract class ExtensionsConfigLoader {
             if (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet") || type.equalsIgnoreCase("bookmark")) {
                 isPluginChanged = false;
             } else {
-                boolean pluginExists2 = PluginManager.hasPluginDownloaded(newExtConfig.getPluginName());
-                if (pluginExists2) {
+                boolean pluginExists = PluginManager.hasPluginDownloaded(newExtConfig.getPluginName());
+                if (pluginExists) {
                     MLog.i(TAG, "Plugin ", newExtConfig.getPluginName(), " is already downloaded.");
                     isPluginChanged = false;
                 } else {
