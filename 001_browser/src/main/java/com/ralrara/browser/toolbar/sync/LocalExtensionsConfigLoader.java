@@ -47,16 +47,16 @@ public class LocalExtensionsConfigLoader extends ExtensionsConfigLoader {
             try {
                 FileInputStream is = new FileInputStream(path);
                 int n = load(context, is);
-                AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("Success").setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11).setMessage(String.valueOf(n) + " extensions are added successfully. Please restart.").setPositiveButton(ResourceMappings.string.restart_now, new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("Success").setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11).setMessage(n + " extensions are added successfully. Please restart.").setPositiveButton(ResourceMappings.string.restart_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((MainActivity) context).finishAndRestart(false);
                     }
-                }).setNegativeButton(ResourceMappings.string.restart_later, (DialogInterface.OnClickListener) null).create();
+                }).setNegativeButton(ResourceMappings.string.restart_later, null).create();
                 alertDialog.show();
             } catch (Exception e) {
                 MLog.e(TAG, "Can't load extensions: ", e.getStackTrace());
-                Toast.makeText(context, "Can not load extensions.", 1).show();
+                Toast.makeText(context, "Can not load extensions.", Toast.LENGTH_LONG).show();
             }
         }
     }
