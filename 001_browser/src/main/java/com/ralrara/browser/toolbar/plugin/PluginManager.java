@@ -379,8 +379,7 @@ public class PluginManager {
 				}
 				// The optimized-output directory is the cache dir, the same directory
 				// optimizedDexOutputPath was built in.
-				DexClassLoader loader = new DexClassLoader(plugin, context.getCacheDir().getAbsolutePath(), null, context.getClassLoader());
-				classLoader = loader;
+				classLoader = new DexClassLoader(plugin, context.getCacheDir().getAbsolutePath(), null, context.getClassLoader());
 			}
 			MLog.i(TAG, "Created classloader for plugin: ", plugin);		
 			
@@ -471,19 +470,19 @@ public class PluginManager {
 	public static boolean pluginIntegrityCheck(ExtensionConfig extension) {
 		boolean result = false;
 		String pluginPath = extension.getPluginPath();
-		String expectedMD5 = extension.getPluginChecksum();
+		String expectedChecksum = extension.getPluginChecksum();
 
 		// A config without a checksum is always refused.
-		if (expectedMD5 == null) {
+		if (expectedChecksum == null) {
 			MLog.e(TAG, "Failed plugin integrity check: Plugin ", extension.getName(), " configuration does not include a signature.");
 		} else {
-			MLog.i(TAG, "Plugin signature will need to match ", expectedMD5);
+			MLog.i(TAG, "Plugin signature will need to match ", expectedChecksum);
 			try {
 				String localChecksum = SHA512Checksum.getSHA512Checksum(pluginPath);
 				MLog.i(TAG, "Local plugin signature:'",localChecksum,"'");
 				if (localChecksum == null) {
 					MLog.e(TAG, "Failed plugin integrity check: Local plugin file ", pluginPath, " signature could not be determined.");
-				} else if (!localChecksum.equals(expectedMD5)) {
+				} else if (!localChecksum.equals(expectedChecksum)) {
 					MLog.e(TAG, "Failed plugin integrity check: Plugin ", extension.getName(), " signature did not match.");
 				} else {
 					// everything is good...plugin is okay to load
@@ -500,8 +499,8 @@ public class PluginManager {
 	/**
 	 * Returns null when the path was never added or its weak entry is gone.
 	 */
-	public static Plugin getPlugin(String string) {
-		return plugins.get(string);
+	public static Plugin getPlugin(String plugin) {
+		return plugins.get(plugin);
 	}
 	
 	public static DexClassLoader getPluginLoader(String path)
