@@ -113,7 +113,7 @@ public class PluginDexOptimizer {
         StringBuilder sb = new StringBuilder();
         sb.append("chmod 755 " + scriptFilePath);
 
-        int st = -1;
+        int st = INVALID;
 
         try {
             st = runShellCommand(MLog.getGlobalEnabled(), sb.toString());
