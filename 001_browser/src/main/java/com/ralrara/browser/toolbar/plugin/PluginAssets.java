@@ -22,7 +22,7 @@ public class PluginAssets {
 
     public static String getPluginAssetUriPath(String path){
         String shadowAssetPath = path + "_assets";
-        shadowAssetPath += File.separator+ "html";
+        shadowAssetPath += File.separator+ HTML;
         return FILESCHEME + shadowAssetPath;
     }
 
@@ -126,15 +126,15 @@ public class PluginAssets {
      * Returns only non-empty lines. On any read failure it returns an empty list, never null.
      */
     private static ArrayList<String> readTextFileFromAssets(String fileName, Resources resources) {
-        InputStream ASSETinputStream = null;
-        InputStreamReader tmp = null;
+        InputStream assetInputStream = null;
+        InputStreamReader streamReader = null;
         BufferedReader reader = null;
         ArrayList<String> htmlAssetsLines = new ArrayList<String>();
         String str;
         try {
-            ASSETinputStream = resources.getAssets().open(fileName, AssetManager.ACCESS_RANDOM);
-            tmp = new InputStreamReader(ASSETinputStream);
-            reader = new BufferedReader(tmp);
+            assetInputStream = resources.getAssets().open(fileName, AssetManager.ACCESS_RANDOM);
+            streamReader = new InputStreamReader(assetInputStream);
+            reader = new BufferedReader(streamReader);
             while ((str = reader.readLine()) != null) {
                 if(!TextUtils.isEmpty(str)){
                     htmlAssetsLines.add(str);
@@ -144,11 +144,11 @@ public class PluginAssets {
             MLog.i(TAG,"Failed reading "+fileName+" from Assets",t);
         } finally {
             try {
-                if (tmp != null) {
-                    tmp.close();
+                if (streamReader != null) {
+                    streamReader.close();
                 }
-                if (ASSETinputStream != null) {
-                    ASSETinputStream.close();
+                if (assetInputStream != null) {
+                    assetInputStream.close();
                 }
                 if (reader != null) {
                     reader.close();
@@ -171,14 +171,14 @@ public class PluginAssets {
     }
 
     /**
-     * Writes to mPluginAssetsPath/filenametoCopy and overwrites any existing file. The parent
+     * Writes to pluginAssetsPath/filenametoCopy and overwrites any existing file. The parent
      * directory must already exist. Returns false on any failure.
      */
     private static boolean copyPluginAssetToFileSystem(String filenametoCopy,
                                                        Resources resources,
-                                                       String mPluginAssetsPath) {
+                                                       String pluginAssetsPath) {
         boolean isCopied = false;
-        String outName = mPluginAssetsPath + File.separator + filenametoCopy;
+        String outName = pluginAssetsPath + File.separator + filenametoCopy;
         // use the assets stream to read the files from the plugin package; both streams are
         // closed when the copy fails too
         try (InputStream input = resources.getAssets().open(filenametoCopy);
