@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -111,7 +112,7 @@ public class PluginDownloadManager {
 			HttpResponse response;
 			response = httpclient.execute(httpGet);
 			int responseCode = response.getStatusLine().getStatusCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpStatus.SC_OK) {
 				MLog.i(TAG, "Exception in fetching source " + name + " error code = " + responseCode);
 				return false;
 			}
