@@ -115,11 +115,10 @@ public abstract class ExtensionsConfigLoader {
             }
             Context debugContext = Toolbar.getContext();
             if (debugContext != null && Toolbar.isShowDebugOn() && (debugContext instanceof Activity)) {
-                final Context mContext = debugContext;
                 ((Activity) debugContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(mContext, "Toolbar Sync ends", 0).show();
+                        Toast.makeText(debugContext, "Toolbar Sync ends", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -163,8 +162,8 @@ public abstract class ExtensionsConfigLoader {
         Preferences pref = Preferences.getInstance();
         try {
             Map<String, String> atts = settingsNode.getAttributes();
-            String valueAds = atts.get("ads");
-            String valueAnalytics = atts.get("analytics");
+            String valueAds = atts.get(ATTR_ADS);
+            String valueAnalytics = atts.get(ATTR_ANALYTICS);
             MLog.i(TAG, "Ads: ", valueAds, " analytics: ", valueAnalytics);
             if (valueAds != null) {
                 pref.setAdsEnabled(Integer.parseInt(valueAds) == 1);
@@ -177,10 +176,10 @@ public abstract class ExtensionsConfigLoader {
         } catch (Exception e) {
             MLog.e(TAG, "Exception in parsing settings: ", e);
         }
-        handlePlugin(settingsNode, ELE_GLOBAL_WEB_PLUGIN, 1);
-        handlePlugin(settingsNode, ELE_GLOBAL_ANALYTICS_PLUGIN, 2);
-        handlePlugin(settingsNode, ELE_GLOBAL_SETTINGS_PLUGIN, 3);
-        handlePlugin(settingsNode, ELE_GLOBAL_ADS_PLUGIN, 4);
+        handlePlugin(settingsNode, ELE_GLOBAL_WEB_PLUGIN, PluginConfig.PLUGIN_TYPE_WEB);
+        handlePlugin(settingsNode, ELE_GLOBAL_ANALYTICS_PLUGIN, PluginConfig.PLUGIN_TYPE_ANALYTICS);
+        handlePlugin(settingsNode, ELE_GLOBAL_SETTINGS_PLUGIN, PluginConfig.PLUGIN_TYPE_SETTINGS);
+        handlePlugin(settingsNode, ELE_GLOBAL_ADS_PLUGIN, PluginConfig.PLUGIN_TYPE_ADS);
     }
 
     private void handlePlugin(DO settingsNode, String pluginElement, int pluginType) {
@@ -195,9 +194,9 @@ public abstract class ExtensionsConfigLoader {
             for (String k : atts.keySet()) {
                 values.put(k, atts.get(k));
             }
-            values.put("plugintype", Integer.valueOf(pluginType));
+            values.put("plugintype", pluginType);
             PluginConfig pluginConfig = new PluginConfig(values);
-            MLog.i(TAG, "Plugin: ", Integer.valueOf(pluginType), pluginConfig);
+            MLog.i(TAG, "Plugin: ", pluginType, pluginConfig);
             SoftwareVersion pluginSDKVersion = new SoftwareVersion(pluginConfig.targetSdkVersion);
             if (pluginSDKVersion.getMajor() != ConfigConsts.SDK_VERSION.getMajor()) {
                 MLog.e(TAG, "SDK version mismatch. Plugin has sdkver: ", pluginSDKVersion, " while client is having: ", ConfigConsts.SDK_VERSION);
@@ -212,7 +211,7 @@ public abstract class ExtensionsConfigLoader {
                 MLog.i(TAG, "Plugin ", pluginConfig.name, " is missing in file system");
             } else {
                 PluginConfig oldPluginConfig = null;
-                if (pluginConfig.type != 0) {
+                if (pluginConfig.type != PluginConfig.PLUGIN_TYPE_LOCAL) {
                     oldPluginConfig = PluginConfigManager.getInstance().getPluginConfigByType(pluginConfig.type);
                 } else {
                     oldPluginConfig = PluginConfigManager.getInstance().getPluginConfig(pluginConfig.name);
@@ -234,7 +233,7 @@ public abstract class ExtensionsConfigLoader {
                     MLog.i(TAG, "Plugin ", pluginConfig.name, " is up to date");
                 }
             }
-            MLog.i(TAG, "Plugin ", pluginConfig.name, " changed = ", Boolean.valueOf(changed), " download required = ", Boolean.valueOf(isDownloadRequired));
+            MLog.i(TAG, "Plugin ", pluginConfig.name, " changed = ", changed, " download required = ", isDownloadRequired);
             if (this.pluginChangeListener != null && changed) {
                 this.pluginChangeListener.onPluginChanged(pluginConfig, isDownloadRequired);
             }
@@ -275,22 +274,22 @@ public abstract class ExtensionsConfigLoader {
         ExtensionConfig newExtConfig = extensionDO.newExtConfig;
         String type = newExtConfig.getType();
         if (extensionDO.update) {
-            String iconUrl = newExtConfig.getLocalDrawableFile(false);
-            File file = new File(iconUrl);
+            String iconPath = newExtConfig.getLocalDrawableFile(false);
+            File file = new File(iconPath);
             if (file.exists()) {
-                String newIconJSUrl = extensionDO.contentValues.getAsString("iconchecksum");
-                String oldIconJSUrl = extensionDO.existingExtConfig.getButtonIconChecksum();
-                if (newIconJSUrl == null || oldIconJSUrl == null || !newIconJSUrl.equals(oldIconJSUrl)) {
+                String newIconChecksum = extensionDO.contentValues.getAsString("iconchecksum");
+                String oldIconChecksum = extensionDO.existingExtConfig.getButtonIconChecksum();
+                if (newIconChecksum == null || oldIconChecksum == null || !newIconChecksum.equals(oldIconChecksum)) {
                     isIconChanged = true;
-                    if (newIconJSUrl == null || oldIconJSUrl == null || newIconJSUrl.equals(oldIconJSUrl)) {
-                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksum was not found ", " old=", oldIconJSUrl, " new=", newIconJSUrl);
+                    if (newIconChecksum == null || oldIconChecksum == null || newIconChecksum.equals(oldIconChecksum)) {
+                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksum was not found ", " old=", oldIconChecksum, " new=", newIconChecksum);
                     } else {
-                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksums dont match ", " old=", oldIconJSUrl, " new=", newIconJSUrl);
+                        MLog.i(TAG, "Changing icon url for ", newExtConfig.getName() + " because icon checksums dont match ", " old=", oldIconChecksum, " new=", newIconChecksum);
                     }
                 } else {
                     extensionDO.contentValues.put("iconfilepath", extensionDO.existingExtConfig.getButtonImageFilePath());
                     isIconChanged = false;
-                    MLog.i(TAG, "Skipping icon url update for ", newExtConfig.getName() + " because icon checksums match ", " old=", oldIconJSUrl, " new=", newIconJSUrl);
+                    MLog.i(TAG, "Skipping icon url update for ", newExtConfig.getName() + " because icon checksums match ", " old=", oldIconChecksum, " new=", newIconChecksum);
                 }
             } else {
                 MLog.i(TAG, "Icon for ", newExtConfig.getName(), " is deleted");
@@ -320,8 +319,8 @@ public abstract class ExtensionsConfigLoader {
             if (type.equalsIgnoreCase("web") || type.equalsIgnoreCase("bookmarklet") || type.equalsIgnoreCase("bookmark")) {
                 isPluginChanged = false;
             } else {
-                boolean pluginExists2 = PluginManager.hasPluginDownloaded(newExtConfig.getPluginName());
-                if (pluginExists2) {
+                boolean pluginExists = PluginManager.hasPluginDownloaded(newExtConfig.getPluginName());
+                if (pluginExists) {
                     MLog.i(TAG, "Plugin ", newExtConfig.getPluginName(), " is already downloaded.");
                     isPluginChanged = false;
                 } else {
@@ -384,7 +383,7 @@ public abstract class ExtensionsConfigLoader {
                 Map<String, String> atts = ele.getAttributes();
                 if (atts != null && atts.size() != 0) {
                     String eType = atts.get(ATTR_AUTOSHOW_TYPE);
-                    String eUrl = atts.get("url");
+                    String eUrl = atts.get(ATTR_AUTOSHOW_URL);
                     if (eType != null && eUrl != null && eType.equalsIgnoreCase(type) && eUrl.length() != 0) {
                         if (!eUrl.contains(",")) {
                             String host = StringUtils.getHostName(eUrl.toLowerCase());
