@@ -94,7 +94,7 @@ public class BrowserActivity extends MainActivity {
 				hideGeoPrompt();
 			}
 		});
-		applyWebSetttings(webView);
+		applyWebSettings(webView);
 		// Loaded before it is attached: attaching reports its URL to the toolbar as the tab's page.
 		webView.loadUrl(url);
 		WebViewImpl replaced = getWebView();
@@ -131,7 +131,7 @@ public class BrowserActivity extends MainActivity {
 	}
 
 	@Override
-	public void applyWebSetttings(WebView webview) {
+	public void applyWebSettings(WebView webview) {
 		WebSettings settings = webview.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setUserAgentString(ConfigConsts.UASTRINGS[ConfigConsts.DEFAULT_UA_INDEX]);

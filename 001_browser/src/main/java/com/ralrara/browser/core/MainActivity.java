@@ -68,7 +68,7 @@ public abstract class MainActivity extends BaseActivity {
 
   public abstract void loadInNewTab(String url);
 
-  public abstract void applyWebSetttings(WebView webview);
+  public abstract void applyWebSettings(WebView webview);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

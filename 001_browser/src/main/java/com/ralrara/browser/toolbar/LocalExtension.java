@@ -35,7 +35,7 @@ public class LocalExtension extends MenuExtension {
     private final WebViewPool.WebViewListener poolListener = new WebViewPool.WebViewListener() {
         @Override
         public void onCreated(WebView wv) {
-            context.applyWebSetttings(wv);
+            context.applyWebSettings(wv);
         }
 
         /**
