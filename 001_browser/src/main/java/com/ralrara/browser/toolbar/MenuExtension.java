@@ -468,19 +468,19 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
      * Sizes are in dip; a value of zero or less leaves that dimension as it is. The view must
      * already have layout params.
      */
-    protected final void setLayoutParams(View params, int width, int height)
+    protected final void setLayoutParams(View v, int width, int height)
     {
-        if(params != null)
+        if(v != null)
         {
 
-            ViewGroup.LayoutParams layoutParams = params.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
             
             if(width > 0)
                 layoutParams.width = DisplayUtils.dip(this.context, width);
             if(height > 0)
                 layoutParams.height = DisplayUtils.dip(this.context, height);
 
-            params.setLayoutParams(layoutParams);
+            v.setLayoutParams(layoutParams);
         }
     }
     
