@@ -222,7 +222,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
         {
             this.closeButton = new ImageButton(this.context.getApplicationContext());
             this.closeButton.setImageResource(ResourceMappings.drawable.close_button);
-            this.closeButton.setBackgroundColor(0x00000000);
+            this.closeButton.setBackgroundColor(Color.TRANSPARENT);
             this.closeButton.setPadding(0, 0, 0, 0);
 
             this.closeButton.setOnClickListener(new View.OnClickListener()
@@ -269,7 +269,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
                         MenuExtensionAdapter.getInstance().refreshToolbar();
                         // Replacing the images resets the look, so the selected state is applied
                         // again to match isShowing.
-                        if (DeviceInfoUtil.getOsVersionNumber() >= 11)
+                        if (DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             if (!isShowing)
                             {
@@ -801,7 +801,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
     {
         if(bubbleView != null)
         {
-            RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) bubbleView.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bubbleView.getLayoutParams();
 
             // Passing 0 removes a rule, so any earlier horizontal alignment is cleared before
             // centering.
@@ -810,7 +810,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
     
             // Center align
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
     
             bubbleView.setLayoutParams(layoutParams);
         }        
@@ -1129,17 +1129,16 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
     }
 
     /**
-     * Called through reflection so it also runs on versions before API 11; 1 is
-     * View.LAYER_TYPE_SOFTWARE.
+     * Called through reflection so it also runs on versions before API 11.
      */
     protected void setLayerType(View v)
     {
-        if (DeviceInfoUtil.getOsVersionNumber() >= 11){
+        if (DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB){
             try 
             {
                 Method method = v.getClass().getMethod("setLayerType", int.class, Paint.class);
                 if(method != null)
-                    method.invoke(v, 1, null);     
+                    method.invoke(v, View.LAYER_TYPE_SOFTWARE, null);     
             } catch (Exception e) 
             {
                 MLog.e(TAG,"Reflection failed inside setLayerType",e);
