@@ -429,8 +429,6 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
         this.isVisible = isVisible;
         if(!isVisible) {
             
-            this.isVisible = isVisible;
-            
             try {
                 if(isVisible) {
                     this.onAttach();
@@ -557,8 +555,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
         // reserved too.
         if(isTablet() && !isLandscape)
         {
-            int height = getCloseButtonHeight();
-            screenHeight -= height;
+            screenHeight -= getCloseButtonHeight();
         }
 
         // The content view spans the whole width and the available height; the close button and
@@ -726,8 +723,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
                 {
                     // Height of the close button image in dip, taken off the bubble height because
                     // the button sits above it in portrait.
-                    int ch = (int) (closeButton.getDrawable().getIntrinsicHeight() / density);
-                    buttonHeight = ch;
+                    buttonHeight = (int) (closeButton.getDrawable().getIntrinsicHeight() / density);
                 }
 
                 if (this.extensionConfig.getBubbleSize().equalsIgnoreCase("tall"))
@@ -1075,10 +1071,9 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
 
         boolean result = true;
         if(!mPrefs.isFirstTimeAnalyticsSelected()) {
-            DialogInterface.OnClickListener onDismiss = onFirstTimeAnalyticsClickListener;
             MLog.i(TAG, "Calling showFirsttimeAnalyticsDialog(listener)");
             try {
-                SettingsProvider.getProvider().showFirstTimeAnalyticsDialog(onDismiss);
+                SettingsProvider.getProvider().showFirstTimeAnalyticsDialog(onFirstTimeAnalyticsClickListener);
 
             } catch (Exception e) {
                 MLog.e(TAG, "showFirstTimeAnalyticsDialog(listener) failed.  trying without click listener..", e);
