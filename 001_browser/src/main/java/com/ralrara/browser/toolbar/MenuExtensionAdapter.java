@@ -466,8 +466,7 @@ public final class MenuExtensionAdapter
     }
 
     private synchronized void mergeExtensions(LinearLayout parent, int parentIndex, int totalParents, int childCount) {
-        boolean isLandscape;
-        isLandscape = mMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean isLandscape = mMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // Only as many buttons are pulled as this page is short of, and never past the last page,
         // which has nothing after it to borrow from.
         for(int child = 0; (child < ConfigConsts.VISIBLE_EXTS - childCount) && (parentIndex + 1 != totalParents); ++child) {
@@ -497,8 +496,7 @@ public final class MenuExtensionAdapter
         // An overfull last page has no next page to spill into, so one is created first.
         if((parentIndex + 1) == totalParents) createAndAddNewLayout();
         LinearLayout nextLayout = (LinearLayout) adapter.getItem(parentIndex + 1);
-        boolean isLandscape = false;
-        isLandscape = mMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean isLandscape = mMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         while(parent.getChildCount() > ConfigConsts.VISIBLE_EXTS) {
             // List index of this page's last button, which is moved to the front of the next page.
             // This keeps the order across pages and holds only while the list order matches the
@@ -726,8 +724,7 @@ public final class MenuExtensionAdapter
      * Adjusts the height of all extensions for the current orientation.
      */
     public synchronized void onHeightChanged() {
-        boolean isLandscape;
-        isLandscape = mMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean isLandscape = mMain.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         for (MenuExtension ext : extensions) {
             try { ext.adjustHeight(isLandscape); } catch (Throwable t) { MLog.e(TAG,
                     "Extension height adjust failed:", t); }
