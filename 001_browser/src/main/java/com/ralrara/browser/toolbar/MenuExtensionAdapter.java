@@ -759,9 +759,9 @@ public final class MenuExtensionAdapter
     /**
      * Notifies extensions that a page started loading.
      */
-    public synchronized void onPageStart(String aURl) {
+    public synchronized void onPageStart(String url) {
         for (MenuExtension ext : extensions) {
-            try { ext.onPageLoadStart(aURl); } catch (Throwable t) { MLog.e(TAG,
+            try { ext.onPageLoadStart(url); } catch (Throwable t) { MLog.e(TAG,
                     "error in handling page start:", t); }
         }
     }
@@ -769,9 +769,9 @@ public final class MenuExtensionAdapter
     /**
      * Notifies extensions that a page finished loading.
      */
-    public synchronized void onPageFinish(String aURl) {
+    public synchronized void onPageFinish(String url) {
         for (MenuExtension ext : extensions) {
-            try { ext.onPageLoadFinish(aURl); } catch (Throwable t) {
+            try { ext.onPageLoadFinish(url); } catch (Throwable t) {
                 MLog.e(TAG, "Error in handling page finish:", t); }
         }
         syncIfRequired();
