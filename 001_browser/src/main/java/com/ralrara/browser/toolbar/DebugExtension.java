@@ -265,7 +265,7 @@ public class DebugExtension extends MenuExtension {
             
             // The interval is stored in milliseconds and shown in minutes. The default 86400000 ms
             // shows as 1440, and integer division drops remainders, so 90000 ms shows as 1.
-            long syncIntervalInMin = Long.parseLong(properties.getProperty(AUTO_SYNC_INTERVAL, String.valueOf(86400000L))) / 60000;
+            long syncIntervalInMin = Long.parseLong(properties.getProperty(AUTO_SYNC_INTERVAL, String.valueOf(Configurations.AUTO_SYNC_INTERVAL))) / 60000;
             syncInterval.setText(String.valueOf(syncIntervalInMin));
             
             this.previousOsVersion.setText(Preferences.getInstance().getPreviousOsVersion());
@@ -316,7 +316,7 @@ public class DebugExtension extends MenuExtension {
             long syncIntervalInMs = syncIntervalInMin * 60 * 1000;
             // A reschedule is needed only when the interval differs from the one currently loaded.
             // This default must match the one used when displaying the value.
-            if (ResourceManager.getPropertyAsLong("AUTO_SYNC_INTERVAL", 86400000L) != syncIntervalInMs) {
+            if (ResourceManager.getPropertyAsLong(AUTO_SYNC_INTERVAL, Configurations.AUTO_SYNC_INTERVAL) != syncIntervalInMs) {
             	shouldReScheduleSync = true;
             }
             properties.setProperty(AUTO_SYNC_INTERVAL, String.valueOf(syncIntervalInMs));
