@@ -3,6 +3,7 @@ package com.ralrara.browser.toolbar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -111,7 +112,7 @@ public class ButtonContextualMenu {
         AlertDialog.Builder dialog = new AlertDialog.Builder(mMain);
         dialog.setTitle(extConfig.getLabel());
         // The inverse background is forced only on OS version 11 and above.
-        dialog.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11 ? true : false);
+        dialog.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
         View layout = LayoutInflater.from(mMain).inflate(ResourceMappings.layout.extension_info, null);
         // Each field below is prefixed with "" so numbers render as text, and a null getter shows
         // the text "null" instead of throwing.
@@ -176,7 +177,7 @@ public class ButtonContextualMenu {
             final int pos) {
         AlertDialog.Builder adb = new AlertDialog.Builder(mMain);
         adb.setTitle(mMain.getString(R.string.delete_confirm_title));
-        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11 ? true : false);
+        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
         // The message is msg1 + label + msg2 joined directly, so any spacing must come from the
         // two string resources.
         adb.setMessage(mMain.getString(R.string.delete_confirm_msg1) + extConfig.getLabel()

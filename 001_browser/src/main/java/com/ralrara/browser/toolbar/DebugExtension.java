@@ -2,6 +2,7 @@ package com.ralrara.browser.toolbar;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class DebugExtension extends MenuExtension {
         
         dialogBuilder.setTitle("Debug Settings");
         // The inverse background is forced only on OS version 11 and above.
-        dialogBuilder.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11);
+        dialogBuilder.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
         dialogBuilder.setPositiveButton("OK",
 	        new DialogInterface.OnClickListener()
 	        {
