@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ralrara.browser.core.ConfigConsts;
 import com.ralrara.browser.core.MainActivity;
+import com.ralrara.browser.toolbar.plugin.PluginConfig;
 import com.ralrara.browser.toolbar.plugin.PluginLoadManager;
 import com.ralrara.browser.utils.DeviceInfoUtil;
 import com.ralrara.browser.utils.MLog;
@@ -153,17 +154,16 @@ public class ButtonContextualMenu {
                 .getAppBuildVersion());
         ((TextView) layout.findViewById(ResourceMappings.id.adParams)).setText("" + extConfig.getAdsParams());
 
-        // Plugin types: 2 = analytics, 4 = ads, 3 = settings, 1 = web
-        String analyticsConfig = PluginLoadManager.getLoadedPluginConfig(2);
+        String analyticsConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_ANALYTICS);
         ((TextView) layout.findViewById(ResourceMappings.id.analytics_settings)).setText(analyticsConfig);
 
-        String adsConfig = PluginLoadManager.getLoadedPluginConfig(4);
+        String adsConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_ADS);
         ((TextView) layout.findViewById(ResourceMappings.id.ads_settings)).setText(adsConfig);
 
-        String settingsConfig = PluginLoadManager.getLoadedPluginConfig(3);
+        String settingsConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_SETTINGS);
         ((TextView) layout.findViewById(ResourceMappings.id.settings_settings)).setText(settingsConfig);
 
-        String webConfig = PluginLoadManager.getLoadedPluginConfig(1);
+        String webConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_WEB);
         ((TextView) layout.findViewById(ResourceMappings.id.web_settings)).setText(webConfig);
 
         dialog.show();
