@@ -94,7 +94,7 @@ public class BubbleContextualMenu {
 
         // Any progress below 100 counts as loading. Exactly one of stop or refresh is added, never
         // both.
-        boolean isLoading = (webView.getProgress() < 100) ? true : false;
+        boolean isLoading = webView.getProgress() < 100;
         if (isLoading) {
             ContextualActionItem stop = new ContextualActionItem();
             stop.setTitle("stop");
