@@ -71,8 +71,7 @@ public class WebViewPool {
 					// the entry stays and size can exceed cacheSize.
 					boolean toBeRemoved = size() > cacheSize;
 					if (toBeRemoved) {
-						Integer removedKey = ((Map.Entry<Integer, WebView>) eldest).getKey();
-						toBeRemoved = WebViewPool.this.onRemoved(removedKey);
+						toBeRemoved = WebViewPool.this.onRemoved(eldest.getKey());
 					}
 					return toBeRemoved;
 			};
