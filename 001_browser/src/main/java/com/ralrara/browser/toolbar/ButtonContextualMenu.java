@@ -3,12 +3,14 @@ package com.ralrara.browser.toolbar;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ralrara.browser.core.ConfigConsts;
 import com.ralrara.browser.core.MainActivity;
+import com.ralrara.browser.toolbar.plugin.PluginConfig;
 import com.ralrara.browser.toolbar.plugin.PluginLoadManager;
 import com.ralrara.browser.utils.DeviceInfoUtil;
 import com.ralrara.browser.utils.MLog;
@@ -111,7 +113,7 @@ public class ButtonContextualMenu {
         AlertDialog.Builder dialog = new AlertDialog.Builder(mMain);
         dialog.setTitle(extConfig.getLabel());
         // The inverse background is forced only on OS version 11 and above.
-        dialog.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11 ? true : false);
+        dialog.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
         View layout = LayoutInflater.from(mMain).inflate(ResourceMappings.layout.extension_info, null);
         // Each field below is prefixed with "" so numbers render as text, and a null getter shows
         // the text "null" instead of throwing.
@@ -152,17 +154,16 @@ public class ButtonContextualMenu {
                 .getAppBuildVersion());
         ((TextView) layout.findViewById(ResourceMappings.id.adParams)).setText("" + extConfig.getAdsParams());
 
-        // Plugin types: 2 = analytics, 4 = ads, 3 = settings, 1 = web
-        String analyticsConfig = PluginLoadManager.getLoadedPluginConfig(2);
+        String analyticsConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_ANALYTICS);
         ((TextView) layout.findViewById(ResourceMappings.id.analytics_settings)).setText(analyticsConfig);
 
-        String adsConfig = PluginLoadManager.getLoadedPluginConfig(4);
+        String adsConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_ADS);
         ((TextView) layout.findViewById(ResourceMappings.id.ads_settings)).setText(adsConfig);
 
-        String settingsConfig = PluginLoadManager.getLoadedPluginConfig(3);
+        String settingsConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_SETTINGS);
         ((TextView) layout.findViewById(ResourceMappings.id.settings_settings)).setText(settingsConfig);
 
-        String webConfig = PluginLoadManager.getLoadedPluginConfig(1);
+        String webConfig = PluginLoadManager.getLoadedPluginConfig(PluginConfig.PLUGIN_TYPE_WEB);
         ((TextView) layout.findViewById(ResourceMappings.id.web_settings)).setText(webConfig);
 
         dialog.show();
@@ -176,7 +177,7 @@ public class ButtonContextualMenu {
             final int pos) {
         AlertDialog.Builder adb = new AlertDialog.Builder(mMain);
         adb.setTitle(mMain.getString(R.string.delete_confirm_title));
-        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11 ? true : false);
+        adb.setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB);
         // The message is msg1 + label + msg2 joined directly, so any spacing must come from the
         // two string resources.
         adb.setMessage(mMain.getString(R.string.delete_confirm_msg1) + extConfig.getLabel()

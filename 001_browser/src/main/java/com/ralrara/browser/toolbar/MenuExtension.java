@@ -222,7 +222,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
         {
             this.closeButton = new ImageButton(this.context.getApplicationContext());
             this.closeButton.setImageResource(ResourceMappings.drawable.close_button);
-            this.closeButton.setBackgroundColor(0x00000000);
+            this.closeButton.setBackgroundColor(Color.TRANSPARENT);
             this.closeButton.setPadding(0, 0, 0, 0);
 
             this.closeButton.setOnClickListener(new View.OnClickListener()
@@ -269,7 +269,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
                         MenuExtensionAdapter.getInstance().refreshToolbar();
                         // Replacing the images resets the look, so the selected state is applied
                         // again to match isShowing.
-                        if (DeviceInfoUtil.getOsVersionNumber() >= 11)
+                        if (DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             if (!isShowing)
                             {
@@ -429,8 +429,6 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
         this.isVisible = isVisible;
         if(!isVisible) {
             
-            this.isVisible = isVisible;
-            
             try {
                 if(isVisible) {
                     this.onAttach();
@@ -468,19 +466,19 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
      * Sizes are in dip; a value of zero or less leaves that dimension as it is. The view must
      * already have layout params.
      */
-    protected final void setLayoutParams(View params, int width, int height)
+    protected final void setLayoutParams(View v, int width, int height)
     {
-        if(params != null)
+        if(v != null)
         {
 
-            ViewGroup.LayoutParams layoutParams = params.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
             
             if(width > 0)
                 layoutParams.width = DisplayUtils.dip(this.context, width);
             if(height > 0)
                 layoutParams.height = DisplayUtils.dip(this.context, height);
 
-            params.setLayoutParams(layoutParams);
+            v.setLayoutParams(layoutParams);
         }
     }
     
@@ -557,8 +555,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
         // reserved too.
         if(isTablet() && !isLandscape)
         {
-            int height = getCloseButtonHeight();
-            screenHeight -= height;
+            screenHeight -= getCloseButtonHeight();
         }
 
         // The content view spans the whole width and the available height; the close button and
@@ -726,8 +723,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
                 {
                     // Height of the close button image in dip, taken off the bubble height because
                     // the button sits above it in portrait.
-                    int ch = (int) (closeButton.getDrawable().getIntrinsicHeight() / density);
-                    buttonHeight = ch;
+                    buttonHeight = (int) (closeButton.getDrawable().getIntrinsicHeight() / density);
                 }
 
                 if (this.extensionConfig.getBubbleSize().equalsIgnoreCase("tall"))
@@ -801,7 +797,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
     {
         if(bubbleView != null)
         {
-            RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) bubbleView.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bubbleView.getLayoutParams();
 
             // Passing 0 removes a rule, so any earlier horizontal alignment is cleared before
             // centering.
@@ -810,7 +806,7 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
     
             // Center align
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
     
             bubbleView.setLayoutParams(layoutParams);
         }        
@@ -1075,10 +1071,9 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
 
         boolean result = true;
         if(!mPrefs.isFirstTimeAnalyticsSelected()) {
-            DialogInterface.OnClickListener onDismiss = onFirstTimeAnalyticsClickListener;
             MLog.i(TAG, "Calling showFirsttimeAnalyticsDialog(listener)");
             try {
-                SettingsProvider.getProvider().showFirstTimeAnalyticsDialog(onDismiss);
+                SettingsProvider.getProvider().showFirstTimeAnalyticsDialog(onFirstTimeAnalyticsClickListener);
 
             } catch (Exception e) {
                 MLog.e(TAG, "showFirstTimeAnalyticsDialog(listener) failed.  trying without click listener..", e);
@@ -1129,17 +1124,16 @@ public abstract class MenuExtension implements ExtensionDrawableChangeListener
     }
 
     /**
-     * Called through reflection so it also runs on versions before API 11; 1 is
-     * View.LAYER_TYPE_SOFTWARE.
+     * Called through reflection so it also runs on versions before API 11.
      */
     protected void setLayerType(View v)
     {
-        if (DeviceInfoUtil.getOsVersionNumber() >= 11){
+        if (DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB){
             try 
             {
                 Method method = v.getClass().getMethod("setLayerType", int.class, Paint.class);
                 if(method != null)
-                    method.invoke(v, 1, null);     
+                    method.invoke(v, View.LAYER_TYPE_SOFTWARE, null);     
             } catch (Exception e) 
             {
                 MLog.e(TAG,"Reflection failed inside setLayerType",e);
