@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -33,7 +34,7 @@ public class WebServiceCall {
             HttpResponse response = client.execute(post);
             int status = response.getStatusLine().getStatusCode();
             byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 MLog.e(TAG, "POST ", url, " answered ", status);
                 return null;
             }
