@@ -2,6 +2,7 @@ package com.ralrara.browser.utils;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.os.Build;
 import android.view.View;
 
 import java.lang.reflect.Method;
@@ -18,7 +19,7 @@ public final class DisplayUtils {
 	}
 	
 	public static void disableHWAcceleration(View view){
-		if(DeviceInfoUtil.getOsVersionNumber() >= 11){
+		if(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB){
 			try{
 				// Looked up by reflection so this class still loads on API levels where
 				// setLayerType does not exist.
@@ -26,8 +27,7 @@ public final class DisplayUtils {
 				if (m != null){
 					//HW acceleration is enabled only
 					//in HONEYCOMB and above
-					// 1 is the software layer type
-					m.invoke(view, 1, null);
+					m.invoke(view, View.LAYER_TYPE_SOFTWARE, null);
 				}
 			}
 			catch (Exception e){
