@@ -31,11 +31,10 @@ public class BoundServiceWrapper extends Service {
             MLog.i(TAG, "Creating service");
             ClassLoader classLoader = new DexClassLoader(pluginPath, getCacheDir().getAbsolutePath(), null, getClassLoader());
             try {
-                Class<BoundService> boundServiceClass = BoundService.class;
                 Class<?> loadedClass = classLoader.loadClass(className);
                 Constructor<?> constructor = loadedClass.getConstructor(BoundServiceWrapper.class);
                 Object instance = constructor.newInstance(this);
-                BoundService service = boundServiceClass.cast(instance);
+                BoundService service = BoundService.class.cast(instance);
                 services.put(className, service);
                 binder = service.onBind(intent);
             } catch (Exception e) {
