@@ -24,7 +24,7 @@ import com.ralrara.browser.utils.MLog;
  * HLTouchText variant with a count badge drawn over the right edge of the icon.
  */
 public class NotificationButton extends HLTouchText {
-    private static final String TAG = StatusButton.class.getName();
+    private static final String TAG = NotificationButton.class.getName();
     StatusView statusView;
 
     public NotificationButton(Context context, AttributeSet attrs) {

@@ -22,7 +22,7 @@ public class StatusComboWidget extends LinearLayout {
     StatusButton sb;
     TextView sl;
     Context _ctx;
-    static final String TAG = "StatusComboButton";
+    static final String TAG = "StatusComboWidget";
 
     public StatusComboWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
