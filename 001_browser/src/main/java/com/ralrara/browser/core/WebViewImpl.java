@@ -156,7 +156,7 @@ public class WebViewImpl extends WebViewWrapper {
 		}
 		boolean retVal = super.onTouchEvent(ev);
 		// Runs only when the OS version number is from 7 to 10, since both bounds are exclusive.
-		if (disableZoomController && DeviceInfoUtil.getOsVersionNumber() > 6 && DeviceInfoUtil.getOsVersionNumber() < 11) {
+		if (disableZoomController && DeviceInfoUtil.getOsVersionNumber() > 6 && DeviceInfoUtil.getOsVersionNumber() < Build.VERSION_CODES.HONEYCOMB) {
 			// On these OS versions the ZoomController is shown on the webview
 			// when there is a touch event, so it is hidden again here.
 			disableZoomController();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.ralrara.browser.core.ConfigConsts;
@@ -47,7 +48,7 @@ public class LocalExtensionsConfigLoader extends ExtensionsConfigLoader {
             try {
                 FileInputStream is = new FileInputStream(path);
                 int n = load(context, is);
-                AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("Success").setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11).setMessage(n + " extensions are added successfully. Please restart.").setPositiveButton(ResourceMappings.string.restart_now, new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("Success").setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB).setMessage(n + " extensions are added successfully. Please restart.").setPositiveButton(ResourceMappings.string.restart_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((MainActivity) context).finishAndRestart(false);

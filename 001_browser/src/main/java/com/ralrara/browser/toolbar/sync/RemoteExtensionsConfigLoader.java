@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.ralrara.browser.core.ConfigConsts;
@@ -92,7 +93,7 @@ public class RemoteExtensionsConfigLoader extends ExtensionsConfigLoader {
                             new AlertDialog.Builder(context)
                                     .setTitle("Success")
                                     .setMessage(exts + " extensions are added successfully. Please restart.")
-                                    .setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= 11)
+                                    .setInverseBackgroundForced(DeviceInfoUtil.getOsVersionNumber() >= Build.VERSION_CODES.HONEYCOMB)
                                     .setPositiveButton(ResourceMappings.string.restart_now,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
