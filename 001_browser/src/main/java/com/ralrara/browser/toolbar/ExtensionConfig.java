@@ -214,8 +214,8 @@ public class ExtensionConfig {
 		label = values.getAsString("label");
 		// Labels are limited to 13 characters. For example, "Weather Report Now" (18 characters)
 		// becomes "Weather Repor". setLabel applies the same limit. A missing label stays null.
-		if (label != null && label.length() > 13)
-			label = label.substring(0, 13); // Truncate label string to 13 characters
+		if (label != null && label.length() > ConfigConsts.MAX_LABEL_LENGTH)
+			label = label.substring(0, ConfigConsts.MAX_LABEL_LENGTH); // Truncate label string to 13 characters
 
 		// icon filepath
 		buttonImageUrl = values.getAsString("iconurl");
@@ -281,9 +281,9 @@ public class ExtensionConfig {
 		// 0 for a local plugin, 1 for any other type
 		if (type != null) {
 			if (type.equalsIgnoreCase(ExtensionConfig.TYPE_LOCAL)) {
-				pluginConfig.type = 0;
+				pluginConfig.type = PluginConfig.PLUGIN_TYPE_LOCAL;
 			} else {
-				pluginConfig.type = 1;
+				pluginConfig.type = PluginConfig.PLUGIN_TYPE_WEB;
 			}
 		}
 		
@@ -540,7 +540,7 @@ public class ExtensionConfig {
 	 * @param label
 	 */
 	public void setLabel(String label) {
-		this.label = (label.length() > 13) ? label.substring(0, 13) : label;
+		this.label = (label.length() > ConfigConsts.MAX_LABEL_LENGTH) ? label.substring(0, ConfigConsts.MAX_LABEL_LENGTH) : label;
 	}
 
 	/**
