@@ -423,7 +423,7 @@ public class ExtensionConfigManager {
 		extConfig.setName(label);
 		extConfig.setType(type);
 		extConfig.setUrl(url);
-		extConfig.setBubbleSize("tall");
+		extConfig.setBubbleSize(ExtensionConfig.SIZE_TALL);
 		extConfig.setUserAgent(userAgent);
 		extConfig.setDescription(description);
 		extConfig.setPosition(position);
@@ -431,8 +431,8 @@ public class ExtensionConfigManager {
 		extConfig.setCanDisable(true);
 		extConfig.setCanMove(true);
 		extConfig.setCanDeletable(true);	
-		extConfig.setSource(2);		
-		extConfig.setLoadingType(2);
+		extConfig.setSource(ExtensionConfig.USER_CREATED);		
+		extConfig.setLoadingType(ExtensionConfig.ON_DEMAND_ONCE_PER_SESSION);
 		extConfig.setLabel(label);
 		extConfig.setButtonImageUrl(ExtensionDrawable.getFavIconUrl(url));
 		extConfig.setCanDisplayAd(true);
@@ -443,7 +443,7 @@ public class ExtensionConfigManager {
 		// The signature keeps the raw hash, so it can be positive while the id is negative. With
 		// hash 123456, the signature is "123456" and the id is -123456.
 		extConfig.setSignature(String.valueOf(hashCode));
-		extConfig.setDomainMatchingRule("all");
+		extConfig.setDomainMatchingRule(ExtensionConfig.MATCHING_ALL);
 		// -1 marks a config as never expiring in the queries above.
 		extConfig.setExpiration(-1L);
 		extConfig.setDisplayOrder(position);
