@@ -529,7 +529,7 @@ public class ExtensionConfigManager {
 
 		public static final String PLUGIN_CHECKSUM = "pluginchecksum";
 
-		public static final String SOURCE_TRAGET_SDK_VERSION = "targetsdkversion";
+		public static final String TARGET_SDK_VERSION = "targetsdkversion";
 
 		public static final String MATCHING_RULE = "matchingrule";
 
@@ -605,7 +605,7 @@ public class ExtensionConfigManager {
 						+ ExtensionColumns.PLUGIN_VERSION + " TEXT,"
 						+ ExtensionColumns.PLUGIN_LOCATION + " TEXT,"
 						+ ExtensionColumns.PLUGIN_CHECKSUM + " TEXT,"
-						+ ExtensionColumns.SOURCE_TRAGET_SDK_VERSION + " TEXT,"
+						+ ExtensionColumns.TARGET_SDK_VERSION + " TEXT,"
 						+ ExtensionColumns.MATCHING_RULE + " TEXT,"
 						+ ExtensionColumns.SUFFIX + " TEXT,"		
 						+ ExtensionColumns.ADS_PARAMS + " TEXT,"
