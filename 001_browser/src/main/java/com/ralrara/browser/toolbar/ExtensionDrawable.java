@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import com.ralrara.browser.core.ConfigConsts;
 import com.ralrara.browser.core.Toolbar;
 import com.ralrara.browser.utils.DeviceInfoUtil;
 import com.ralrara.browser.utils.DisplayUtils;
@@ -26,6 +27,7 @@ import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -186,7 +188,7 @@ public class ExtensionDrawable {
          int responseCode = response.getStatusLine().getStatusCode();
          // Any status other than 200, redirects included, falls back to the built-in image. The
          // drawable is still marked ready so the button isn't left waiting.
-         if (responseCode != 200) {
+         if (responseCode != HttpStatus.SC_OK) {
             MLog.e(TAG, "@@@ Exception in fetching button image of ",
                   extConfig.getName(), " error code = ", responseCode);
             loadAlternativeButtonImage(shouldStoreImage);
@@ -229,8 +231,8 @@ public class ExtensionDrawable {
                      Bitmap favIcon = BitmapFactory.decodeByteArray(data, 0,
                            data.length);
                      favIcon = Bitmap.createScaledBitmap(favIcon,
-                           DisplayUtils.dip(Toolbar.getContext(), 16),
-                           DisplayUtils.dip(Toolbar.getContext(), 16), true);
+                           DisplayUtils.dip(Toolbar.getContext(), ConfigConsts.FAVICON_SCALING_DIPS),
+                           DisplayUtils.dip(Toolbar.getContext(), ConfigConsts.FAVICON_SCALING_DIPS), true);
                      finalBitmap = embedFavIcon(extConfig, favIcon);
                      buttonImage = new BitmapDrawable(finalBitmap);
                      imageName = extConfig.getId() + ".png";
