@@ -291,7 +291,7 @@ public class ExtensionDrawable {
    private void loadAlternativeButtonImage(boolean shouldStoreImage) {
  
       if (extConfig.isUserCreated() || extConfig.isArbitrary()) {
-         Drawable buttonImage = getDefaultWebDrawbale();
+         Drawable buttonImage = getDefaultWebDrawable();
          extConfig.setButtonImage(buttonImage);
 
       } else {            
@@ -306,7 +306,7 @@ public class ExtensionDrawable {
    public Drawable getAlternativeButtonImage() {
 	 Drawable buttonImage = null;
      if (extConfig.isUserCreated() || extConfig.isArbitrary()) {
-        buttonImage = getDefaultWebDrawbale();
+        buttonImage = getDefaultWebDrawable();
 
      } else {            
         buttonImage = getLocalDrawable();
@@ -322,15 +322,15 @@ public class ExtensionDrawable {
     * as its button image.
     */
    public static Bitmap embedFavIcon(ExtensionConfig extConfig, Bitmap favIcon) {
-      Bitmap bkgDrawable = BitmapFactory.decodeResource(Toolbar.getContext().getResources(), ResourceMappings.drawable.custom_icon);
-      Bitmap finalBitmap = Bitmap.createBitmap(bkgDrawable.getWidth(), bkgDrawable.getHeight(), Bitmap.Config.ARGB_8888);
+      Bitmap background = BitmapFactory.decodeResource(Toolbar.getContext().getResources(), ResourceMappings.drawable.custom_icon);
+      Bitmap finalBitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
  
       Canvas canvas = new Canvas(finalBitmap);
       canvas.drawColor(Color.TRANSPARENT);
  
       Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
  
-      canvas.drawBitmap(bkgDrawable, new Matrix(), p);
+      canvas.drawBitmap(background, new Matrix(), p);
  
       float left = ((float)finalBitmap.getWidth() - (float)favIcon.getWidth())/2;
       float top = ((float)finalBitmap.getHeight() - (float)favIcon.getHeight())/2;
@@ -454,7 +454,7 @@ public class ExtensionDrawable {
    /**
     * Never returns null. On any failure the result is an empty BitmapDrawable.
     */
-   public Drawable getDefaultWebDrawbale() {
+   public Drawable getDefaultWebDrawable() {
 	      BitmapDrawable buttonImage = new BitmapDrawable();
 	      try {
 	         Bitmap favIcon = BitmapFactory.decodeResource(Toolbar.getContext().getResources(), 
