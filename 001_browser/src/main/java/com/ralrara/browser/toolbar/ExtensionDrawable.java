@@ -142,16 +142,15 @@ public class ExtensionDrawable {
     * Does the same work on a plain thread and also sets the download listener. The field stays
     * set, so later fetches by this instance report to it too.
     */
-   public void startFetchIconThread(boolean shouldStoreImage, final boolean shouldUpdateConfig,
+   public void startFetchIconThread(final boolean shouldStoreImage, final boolean shouldUpdateConfig,
            ExtensionDrawableDownloadListener downloadListener) {
 	  
 	  this.downloadListener = downloadListener;
 	  
-      final boolean shouldStoreImageFinal = shouldStoreImage;
       Thread thread = new Thread() {
          @Override
          public void run() {
-            fetchAndStoreButtonImage(shouldStoreImageFinal, shouldUpdateConfig);
+            fetchAndStoreButtonImage(shouldStoreImage, shouldUpdateConfig);
          }                           
       };
       thread.start();             
@@ -291,8 +290,7 @@ public class ExtensionDrawable {
    private void loadAlternativeButtonImage(boolean shouldStoreImage) {
  
       if (extConfig.isUserCreated() || extConfig.isArbitrary()) {
-         Drawable buttonImage = getDefaultWebDrawable();
-         extConfig.setButtonImage(buttonImage);
+         extConfig.setButtonImage(getDefaultWebDrawable());
 
       } else {            
          loadLocalButtonImage();
@@ -404,8 +402,7 @@ public class ExtensionDrawable {
    }
    
    private void loadLocalButtonImage() {
-      Drawable buttonImage = getLocalDrawable();      
-      extConfig.setButtonImage(buttonImage);
+      extConfig.setButtonImage(getLocalDrawable());
    }
    
    /**
