@@ -1331,8 +1331,7 @@ public class ExtensionConfig {
 
 	public String getPluginPath(){
 	  // The plugin directory joined with the plugin name; a null name yields the text "null".
-	  String path = Preferences.getInstance().getPluginDir() + File.separatorChar + pluginConfig.name;
-	  return path;
+	  return Preferences.getInstance().getPluginDir() + File.separatorChar + pluginConfig.name;
  	}
         /**
          * For example, a local name "star.png" with a temporary file gives
