@@ -379,11 +379,11 @@ public class ExtensionConfig {
 	/**
 	 * Set position
 	 * 
-	 * @param poistion
-	 *            the poistion to set
+	 * @param position
+	 *            the position to set
 	 */
-	public void setPosition(int poistion) {
-		this.position = poistion;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	/**
