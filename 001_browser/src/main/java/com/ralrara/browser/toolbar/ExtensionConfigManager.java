@@ -423,7 +423,7 @@ public class ExtensionConfigManager {
 		extConfig.setName(label);
 		extConfig.setType(type);
 		extConfig.setUrl(url);
-		extConfig.setBubbleSize("tall");
+		extConfig.setBubbleSize(ExtensionConfig.SIZE_TALL);
 		extConfig.setUserAgent(userAgent);
 		extConfig.setDescription(description);
 		extConfig.setPosition(position);
@@ -431,8 +431,8 @@ public class ExtensionConfigManager {
 		extConfig.setCanDisable(true);
 		extConfig.setCanMove(true);
 		extConfig.setCanDeletable(true);	
-		extConfig.setSource(2);		
-		extConfig.setLoadingType(2);
+		extConfig.setSource(ExtensionConfig.USER_CREATED);		
+		extConfig.setLoadingType(ExtensionConfig.ON_DEMAND_ONCE_PER_SESSION);
 		extConfig.setLabel(label);
 		extConfig.setButtonImageUrl(ExtensionDrawable.getFavIconUrl(url));
 		extConfig.setCanDisplayAd(true);
@@ -443,7 +443,7 @@ public class ExtensionConfigManager {
 		// The signature keeps the raw hash, so it can be positive while the id is negative. With
 		// hash 123456, the signature is "123456" and the id is -123456.
 		extConfig.setSignature(String.valueOf(hashCode));
-		extConfig.setDomainMatchingRule("all");
+		extConfig.setDomainMatchingRule(ExtensionConfig.MATCHING_ALL);
 		// -1 marks a config as never expiring in the queries above.
 		extConfig.setExpiration(-1L);
 		extConfig.setDisplayOrder(position);
@@ -529,7 +529,7 @@ public class ExtensionConfigManager {
 
 		public static final String PLUGIN_CHECKSUM = "pluginchecksum";
 
-		public static final String SOURCE_TRAGET_SDK_VERSION = "targetsdkversion";
+		public static final String TARGET_SDK_VERSION = "targetsdkversion";
 
 		public static final String MATCHING_RULE = "matchingrule";
 
@@ -605,7 +605,7 @@ public class ExtensionConfigManager {
 						+ ExtensionColumns.PLUGIN_VERSION + " TEXT,"
 						+ ExtensionColumns.PLUGIN_LOCATION + " TEXT,"
 						+ ExtensionColumns.PLUGIN_CHECKSUM + " TEXT,"
-						+ ExtensionColumns.SOURCE_TRAGET_SDK_VERSION + " TEXT,"
+						+ ExtensionColumns.TARGET_SDK_VERSION + " TEXT,"
 						+ ExtensionColumns.MATCHING_RULE + " TEXT,"
 						+ ExtensionColumns.SUFFIX + " TEXT,"		
 						+ ExtensionColumns.ADS_PARAMS + " TEXT,"

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import com.ralrara.browser.core.ConfigConsts;
 import com.ralrara.browser.core.Toolbar;
 import com.ralrara.browser.utils.DeviceInfoUtil;
 import com.ralrara.browser.utils.DisplayUtils;
@@ -26,6 +27,7 @@ import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -140,16 +142,15 @@ public class ExtensionDrawable {
     * Does the same work on a plain thread and also sets the download listener. The field stays
     * set, so later fetches by this instance report to it too.
     */
-   public void startFetchIconThread(boolean shouldStoreImage, final boolean shouldUpdateConfig,
+   public void startFetchIconThread(final boolean shouldStoreImage, final boolean shouldUpdateConfig,
            ExtensionDrawableDownloadListener downloadListener) {
 	  
 	  this.downloadListener = downloadListener;
 	  
-      final boolean shouldStoreImageFinal = shouldStoreImage;
       Thread thread = new Thread() {
          @Override
          public void run() {
-            fetchAndStoreButtonImage(shouldStoreImageFinal, shouldUpdateConfig);
+            fetchAndStoreButtonImage(shouldStoreImage, shouldUpdateConfig);
          }                           
       };
       thread.start();             
@@ -186,7 +187,7 @@ public class ExtensionDrawable {
          int responseCode = response.getStatusLine().getStatusCode();
          // Any status other than 200, redirects included, falls back to the built-in image. The
          // drawable is still marked ready so the button isn't left waiting.
-         if (responseCode != 200) {
+         if (responseCode != HttpStatus.SC_OK) {
             MLog.e(TAG, "@@@ Exception in fetching button image of ",
                   extConfig.getName(), " error code = ", responseCode);
             loadAlternativeButtonImage(shouldStoreImage);
@@ -229,8 +230,8 @@ public class ExtensionDrawable {
                      Bitmap favIcon = BitmapFactory.decodeByteArray(data, 0,
                            data.length);
                      favIcon = Bitmap.createScaledBitmap(favIcon,
-                           DisplayUtils.dip(Toolbar.getContext(), 16),
-                           DisplayUtils.dip(Toolbar.getContext(), 16), true);
+                           DisplayUtils.dip(Toolbar.getContext(), ConfigConsts.FAVICON_SCALING_DIPS),
+                           DisplayUtils.dip(Toolbar.getContext(), ConfigConsts.FAVICON_SCALING_DIPS), true);
                      finalBitmap = embedFavIcon(extConfig, favIcon);
                      buttonImage = new BitmapDrawable(finalBitmap);
                      imageName = extConfig.getId() + ".png";
@@ -289,8 +290,7 @@ public class ExtensionDrawable {
    private void loadAlternativeButtonImage(boolean shouldStoreImage) {
  
       if (extConfig.isUserCreated() || extConfig.isArbitrary()) {
-         Drawable buttonImage = getDefaultWebDrawbale();
-         extConfig.setButtonImage(buttonImage);
+         extConfig.setButtonImage(getDefaultWebDrawable());
 
       } else {            
          loadLocalButtonImage();
@@ -304,7 +304,7 @@ public class ExtensionDrawable {
    public Drawable getAlternativeButtonImage() {
 	 Drawable buttonImage = null;
      if (extConfig.isUserCreated() || extConfig.isArbitrary()) {
-        buttonImage = getDefaultWebDrawbale();
+        buttonImage = getDefaultWebDrawable();
 
      } else {            
         buttonImage = getLocalDrawable();
@@ -320,15 +320,15 @@ public class ExtensionDrawable {
     * as its button image.
     */
    public static Bitmap embedFavIcon(ExtensionConfig extConfig, Bitmap favIcon) {
-      Bitmap bkgDrawable = BitmapFactory.decodeResource(Toolbar.getContext().getResources(), ResourceMappings.drawable.custom_icon);
-      Bitmap finalBitmap = Bitmap.createBitmap(bkgDrawable.getWidth(), bkgDrawable.getHeight(), Bitmap.Config.ARGB_8888);
+      Bitmap background = BitmapFactory.decodeResource(Toolbar.getContext().getResources(), ResourceMappings.drawable.custom_icon);
+      Bitmap finalBitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
  
       Canvas canvas = new Canvas(finalBitmap);
       canvas.drawColor(Color.TRANSPARENT);
  
       Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
  
-      canvas.drawBitmap(bkgDrawable, new Matrix(), p);
+      canvas.drawBitmap(background, new Matrix(), p);
  
       float left = ((float)finalBitmap.getWidth() - (float)favIcon.getWidth())/2;
       float top = ((float)finalBitmap.getHeight() - (float)favIcon.getHeight())/2;
@@ -402,8 +402,7 @@ public class ExtensionDrawable {
    }
    
    private void loadLocalButtonImage() {
-      Drawable buttonImage = getLocalDrawable();      
-      extConfig.setButtonImage(buttonImage);
+      extConfig.setButtonImage(getLocalDrawable());
    }
    
    /**
@@ -452,7 +451,7 @@ public class ExtensionDrawable {
    /**
     * Never returns null. On any failure the result is an empty BitmapDrawable.
     */
-   public Drawable getDefaultWebDrawbale() {
+   public Drawable getDefaultWebDrawable() {
 	      BitmapDrawable buttonImage = new BitmapDrawable();
 	      try {
 	         Bitmap favIcon = BitmapFactory.decodeResource(Toolbar.getContext().getResources(), 
