@@ -59,7 +59,7 @@ public class RalraraAnalytics extends AnalyticsProvider {
         }
     }
 
-    public void endSession() {
+    public synchronized void endSession() {
         if (isEnabled) {
             if (logs != null) {
                 logAnalyticsEventsForSessionEnd(Toolbar.getContext());
@@ -168,7 +168,9 @@ public class RalraraAnalytics extends AnalyticsProvider {
                     // Clearing logs ends the session so a new startSession is accepted, unless one
                     // started during the send. On failure logs is kept and is sent again, with
                     // later events, at the next endSession.
-                    if (logs == sent) logs = null;//reset logs on success
+                    synchronized (RalraraAnalytics.this) {
+                        if (logs == sent) logs = null;//reset logs on success
+                    }
                     res.close();
                     System.gc();
 
