@@ -52,7 +52,7 @@ public class PluginConfig {
         this.version = values.getAsString(PluginColumns.VERSION);
         this.location = values.getAsString(PluginColumns.LOCATION);
         this.checksum = values.getAsString(PluginColumns.CHECKSUM);
-        this.targetSdkVersion = values.getAsString(PluginColumns.TRAGET_SDK_VERSION);
+        this.targetSdkVersion = values.getAsString(PluginColumns.TARGET_SDK_VERSION);
     }
 
     /**
@@ -67,7 +67,7 @@ public class PluginConfig {
         values.put(PluginColumns.VERSION, this.version);
         values.put(PluginColumns.LOCATION, this.location);
         values.put(PluginColumns.CHECKSUM, this.checksum);
-        values.put(PluginColumns.TRAGET_SDK_VERSION, this.targetSdkVersion);
+        values.put(PluginColumns.TARGET_SDK_VERSION, this.targetSdkVersion);
 
         return values;
     }

@@ -38,7 +38,7 @@ public class PluginConfigManager {
         public static final String VERSION = "pluginversion";
         public static final String LOCATION = "pluginlocation";
         public static final String CHECKSUM = "pluginchecksum";
-        public static final String TRAGET_SDK_VERSION = "targetsdkversion";
+        public static final String TARGET_SDK_VERSION = "targetsdkversion";
 
         public static final String DEFAULT_SORT_ORDER = NAME + " ASC";
     }
@@ -236,7 +236,7 @@ public class PluginConfigManager {
                         + PluginColumns.VERSION + " TEXT,"
                         + PluginColumns.LOCATION + " TEXT,"
                         + PluginColumns.CHECKSUM + " TEXT,"
-                        + PluginColumns.TRAGET_SDK_VERSION + " TEXT"
+                        + PluginColumns.TARGET_SDK_VERSION + " TEXT"
                         + ");");
             } catch (Throwable t) {
                 MLog.e(TAG,"Error in creating table for plugin config: ", t);
